@@ -16,9 +16,9 @@ import android.widget.Toast;
 import java.util.Locale;
 
 import pl.dorvirel.barometr.R;
-import pl.dorvirel.barometr.utils.colorpicker.ColorPicker;
-import pl.dorvirel.barometr.utils.colorpicker.OpacityBar;
-import pl.dorvirel.barometr.utils.colorpicker.SVBar;
+import com.larswerkman.holocolorpicker.ColorPicker;
+import com.larswerkman.holocolorpicker.OpacityBar;
+import com.larswerkman.holocolorpicker.SVBar;
 
 /**
  * Edits a color preference whose key comes in the SETTING_KEY extra; the value is stored as a

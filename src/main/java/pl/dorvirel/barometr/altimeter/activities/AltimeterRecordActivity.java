@@ -35,7 +35,7 @@ import android.widget.Chronometer;
 import android.widget.TextView;
 
 import com.androidplot.Plot.BorderStyle;
-import com.androidplot.series.XYSeries;
+import com.androidplot.xy.XYSeries;
 import com.androidplot.util.PaintUtils;
 import com.androidplot.xy.BoundaryMode;
 import com.androidplot.xy.LineAndPointFormatter;
@@ -135,7 +135,6 @@ public class AltimeterRecordActivity
         }
         // Set up plot size
         myPlot = (XYPlot) findViewById(R.id.myAltimeterPlot);
-        myPlot.disableAllMarkup();
         myPlot.setPlotPadding(0, 0, 0, 0);
         // Paints; probably could be done in xml
         myPlot.getGraphWidget().getGridBackgroundPaint().setColor(Color.TRANSPARENT);
@@ -146,12 +145,12 @@ public class AltimeterRecordActivity
         myPlot.getLayoutManager().remove(myPlot.getLegendWidget());
         myPlot.getLayoutManager().remove(myPlot.getRangeLabelWidget());
         myPlot.getBorderPaint().setColor(Color.BLACK);
-        PaintUtils.setFontSizeDp(this, myPlot.getGraphWidget().getDomainLabelPaint(), 12);
-        PaintUtils.setFontSizeDp(this, myPlot.getGraphWidget().getDomainOriginLabelPaint(), 12);
-        PaintUtils.setFontSizeDp(this, myPlot.getGraphWidget().getRangeLabelPaint(), 10);
-        PaintUtils.setFontSizeDp(this, myPlot.getGraphWidget().getRangeOriginLabelPaint(), 10);
-        PaintUtils.setFontSizeDp(this, myPlot.getGraphWidget().getDomainOriginLinePaint(), 2);
-        PaintUtils.setFontSizeDp(this, myPlot.getRangeLabelWidget().getLabelPaint(), 10);
+        PaintUtils.setFontSizeDp(myPlot.getGraphWidget().getDomainLabelPaint(), 12);
+        PaintUtils.setFontSizeDp(myPlot.getGraphWidget().getDomainOriginLabelPaint(), 12);
+        PaintUtils.setFontSizeDp(myPlot.getGraphWidget().getRangeLabelPaint(), 10);
+        PaintUtils.setFontSizeDp(myPlot.getGraphWidget().getRangeOriginLabelPaint(), 10);
+        PaintUtils.setFontSizeDp(myPlot.getGraphWidget().getDomainOriginLinePaint(), 2);
+        PaintUtils.setFontSizeDp(myPlot.getRangeLabelWidget().getLabelPaint(), 10);
         myPlot.getRangeLabelWidget().setHeight(mDIPGetter.getDIP(200));
         myPlot.getRangeLabelWidget().setWidth(mDIPGetter.getDIP(20));
         myPlot.getGraphWidget()
@@ -166,7 +165,7 @@ public class AltimeterRecordActivity
         // Semi-transparent blue (alpha 200) used as the fill under the altitude line.
         lineFill.setColor(Color.argb(200, 23, 123, 189));
         // Plot stroke color
-        formatter = new LineAndPointFormatter(Color.rgb(0, 0, 0), null, Color.BLUE);
+        formatter = new LineAndPointFormatter(Color.rgb(0, 0, 0), null, Color.BLUE, null);
         formatter.setFillPaint(lineFill);
         // Texts and plot
         myPlot.setDomainValueFormat(new MyDateFormat());
@@ -274,8 +273,8 @@ public class AltimeterRecordActivity
                 elevation = elevationControl;
                 // Five-digit altitudes get smaller range label fonts so they fit the axis.
                 if (max >= 10000) {
-                    PaintUtils.setFontSizeDp(this, myPlot.getGraphWidget().getRangeLabelPaint(), 8);
-                    PaintUtils.setFontSizeDp(this, myPlot.getGraphWidget().getRangeOriginLabelPaint(), 8);
+                    PaintUtils.setFontSizeDp(myPlot.getGraphWidget().getRangeLabelPaint(), 8);
+                    PaintUtils.setFontSizeDp(myPlot.getGraphWidget().getRangeOriginLabelPaint(), 8);
                 }
                 setTextViews(min, max, elevation);
                 XYSeries series = new SimpleXYSeries(axleX, axleY, "");

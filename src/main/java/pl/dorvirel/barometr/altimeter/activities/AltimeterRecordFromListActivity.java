@@ -12,7 +12,7 @@ import android.widget.Chronometer;
 import android.widget.TextView;
 
 import com.androidplot.Plot;
-import com.androidplot.series.XYSeries;
+import com.androidplot.xy.XYSeries;
 import com.androidplot.util.PaintUtils;
 import com.androidplot.xy.BoundaryMode;
 import com.androidplot.xy.LineAndPointFormatter;
@@ -71,7 +71,6 @@ public class AltimeterRecordFromListActivity extends FragmentActivity {
 
 		// setup plot
 		myPlot = (XYPlot) findViewById(R.id.myAltimeterPlot);
-		myPlot.disableAllMarkup();
 		myPlot.setPlotPadding(0, 0, 0, 0);
 		myPlot.getGraphWidget().getGridBackgroundPaint().setColor(Color.TRANSPARENT);
 		myPlot.getGraphWidget().getBackgroundPaint().setColor(Color.TRANSPARENT);
@@ -82,12 +81,12 @@ public class AltimeterRecordFromListActivity extends FragmentActivity {
 		myPlot.getLayoutManager().remove(myPlot.getLegendWidget());
 		myPlot.getLayoutManager().remove(myPlot.getRangeLabelWidget());
 		myPlot.getBorderPaint().setColor(Color.BLACK);
-		PaintUtils.setFontSizeDp(this, myPlot.getGraphWidget().getDomainLabelPaint(), 12);
-		PaintUtils.setFontSizeDp(this, myPlot.getGraphWidget().getDomainOriginLabelPaint(), 12);
-		PaintUtils.setFontSizeDp(this, myPlot.getGraphWidget().getRangeLabelPaint(), 10);
-		PaintUtils.setFontSizeDp(this, myPlot.getGraphWidget().getRangeOriginLabelPaint(), 10);
-		PaintUtils.setFontSizeDp(this, myPlot.getGraphWidget().getDomainOriginLinePaint(), 2);
-		PaintUtils.setFontSizeDp(this, myPlot.getRangeLabelWidget().getLabelPaint(), 10);
+		PaintUtils.setFontSizeDp(myPlot.getGraphWidget().getDomainLabelPaint(), 12);
+		PaintUtils.setFontSizeDp(myPlot.getGraphWidget().getDomainOriginLabelPaint(), 12);
+		PaintUtils.setFontSizeDp(myPlot.getGraphWidget().getRangeLabelPaint(), 10);
+		PaintUtils.setFontSizeDp(myPlot.getGraphWidget().getRangeOriginLabelPaint(), 10);
+		PaintUtils.setFontSizeDp(myPlot.getGraphWidget().getDomainOriginLinePaint(), 2);
+		PaintUtils.setFontSizeDp(myPlot.getRangeLabelWidget().getLabelPaint(), 10);
 		myPlot.getRangeLabelWidget().setHeight(mDIPGetter.getDIP(200));
 		myPlot.getRangeLabelWidget().setWidth(mDIPGetter.getDIP(20));
 
@@ -108,7 +107,7 @@ public class AltimeterRecordFromListActivity extends FragmentActivity {
 		lineFill.setColor(Color.argb(200, 23, 123, 189));
 
 		formatter = new LineAndPointFormatter(Color.rgb(0, 0, 0), null,
-				Color.BLUE);
+				Color.BLUE, null);
 		formatter.setFillPaint(lineFill);
 		myPlot.setDomainValueFormat(new MyDateFormat());
 
@@ -163,9 +162,9 @@ public class AltimeterRecordFromListActivity extends FragmentActivity {
 				max = (int) Math.round(Collections.max(axleY));
 				// Five-digit labels need the smaller font to fit the fixed label area.
 				if (max >= 10000) {
-					PaintUtils.setFontSizeDp(this, myPlot.getGraphWidget()
+					PaintUtils.setFontSizeDp(myPlot.getGraphWidget()
 							.getRangeLabelPaint(), 8);
-					PaintUtils.setFontSizeDp(this, myPlot.getGraphWidget()
+					PaintUtils.setFontSizeDp(myPlot.getGraphWidget()
 							.getRangeOriginLabelPaint(), 8);
 				}
 				setTextViews(min, max, elevationGain);

@@ -13,7 +13,7 @@ import android.view.ViewGroup;
 import android.widget.Toast;
 
 import com.androidplot.Plot;
-import com.androidplot.series.XYSeries;
+import com.androidplot.xy.XYSeries;
 import com.androidplot.util.PaintUtils;
 import com.androidplot.xy.BoundaryMode;
 import com.androidplot.xy.LineAndPointFormatter;
@@ -181,7 +181,6 @@ public class ChartFragment extends Fragment {
 // initialize our XYPlot reference:
         XYPlot mySimpleXYPlot = (XYPlot) view.findViewById(R.id.mySimpleXYPlot);
 
-        mySimpleXYPlot.disableAllMarkup();
 
         // decimalFormat and formatterValues are set in onCreate, which always runs before this
         // method.
@@ -206,11 +205,11 @@ public class ChartFragment extends Fragment {
         mySimpleXYPlot.getGraphWidget().setRangeLabelWidth(mDIPGetter.getDIP(graphPadding));
 
 
-        PaintUtils.setFontSizeDp(context, mySimpleXYPlot.getGraphWidget().getDomainLabelPaint(), 10);
-        PaintUtils.setFontSizeDp(context, mySimpleXYPlot.getGraphWidget().getDomainOriginLabelPaint(), 10);
-        PaintUtils.setFontSizeDp(context, mySimpleXYPlot.getGraphWidget().getRangeLabelPaint(), 10);
-        PaintUtils.setFontSizeDp(context, mySimpleXYPlot.getGraphWidget().getRangeOriginLabelPaint(), 10);
-        PaintUtils.setFontSizeDp(context, mySimpleXYPlot.getGraphWidget().getDomainOriginLinePaint(), 2);
+        PaintUtils.setFontSizeDp(mySimpleXYPlot.getGraphWidget().getDomainLabelPaint(), 10);
+        PaintUtils.setFontSizeDp(mySimpleXYPlot.getGraphWidget().getDomainOriginLabelPaint(), 10);
+        PaintUtils.setFontSizeDp(mySimpleXYPlot.getGraphWidget().getRangeLabelPaint(), 10);
+        PaintUtils.setFontSizeDp(mySimpleXYPlot.getGraphWidget().getRangeOriginLabelPaint(), 10);
+        PaintUtils.setFontSizeDp(mySimpleXYPlot.getGraphWidget().getDomainOriginLinePaint(), 2);
 
         // series is null when onCreate found fewer than two rows or the query returned null.
         if (series != null) {
@@ -218,7 +217,7 @@ public class ChartFragment extends Fragment {
                     new LineAndPointFormatter(
                             Color.rgb(0, 0, 0),
                             null,
-                            Color.argb(200, 23, 123, 189)));
+                            Color.argb(200, 23, 123, 189), null));
 
             mySimpleXYPlot.setRangeStep(XYStepMode.INCREMENT_BY_VAL, incrementBy);
             mySimpleXYPlot.setRangeBoundaries(rangeMin, rangeMax, BoundaryMode.FIXED);
