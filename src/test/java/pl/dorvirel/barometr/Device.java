@@ -2,13 +2,24 @@ package pl.dorvirel.barometr;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.DialogFragment;
+import android.content.ContentValues;
 import android.content.Context;
+import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.net.Uri;
+import android.preference.PreferenceManager;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
+
+import pl.dorvirel.barometr.barometer.providers.PressureProvider;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
 
@@ -39,5 +50,45 @@ public final class Device {
 
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs AsyncTasks' background work at once, so a test sees their results after idle(). */
+    public static void runTasksAtOnce() {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+    }
+
+    /** Presses a button (AlertDialog.BUTTON_POSITIVE or _NEGATIVE) of the dialog shown with this tag. */
+    public static void answer(Activity activity, String tag, int button) {
+        idle();
+        DialogFragment dialog = (DialogFragment) activity.getFragmentManager().findFragmentByTag(tag);
+        ((AlertDialog) dialog.getDialog()).getButton(button).performClick();
+        idle();
+    }
+
+    public static ContentValues reading(double pressure, long date) {
+        ContentValues values = new ContentValues();
+        values.put("pressure", pressure);
+        values.put("date", date);
+        return values;
+    }
+
+    /** Stores readings of the given pressures, the last one newest, one every step ms up to now. */
+    public static void storeReadings(long step, double... pressures) {
+        long now = System.currentTimeMillis();
+        for (int i = 0; i < pressures.length; i++) {
+            RuntimeEnvironment.getApplication().getContentResolver().insert(PressureProvider.CONTENT_URI,
+                    reading(pressures[i], now - (pressures.length - 1 - i) * step));
+        }
+    }
+
+    public static int count(Uri uri) {
+        Cursor cursor = RuntimeEnvironment.getApplication().getContentResolver().query(uri, null, null, null, null);
+        int count = cursor.getCount();
+        cursor.close();
+        return count;
+    }
+
+    public static SharedPreferences prefs() {
+        return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
     }
 }
