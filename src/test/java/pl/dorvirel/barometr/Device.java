@@ -15,6 +15,8 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Looper;
 
+import java.util.function.BooleanSupplier;
+
 import org.robolectric.RuntimeEnvironment;
 
 import pl.dorvirel.barometr.barometer.providers.PressureProvider;
@@ -63,6 +65,17 @@ public final class Device {
         DialogFragment dialog = (DialogFragment) activity.getFragmentManager().findFragmentByTag(tag);
         ((AlertDialog) dialog.getDialog()).getButton(button).performClick();
         idle();
+    }
+
+    /** Lets the main thread run until the condition holds (loaders query on threads of their own). */
+    public static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            idle();
+        }
+        if (!condition.getAsBoolean()) {
+            throw new AssertionError("condition not met in 5 s");
+        }
     }
 
     public static ContentValues reading(double pressure, long date) {
