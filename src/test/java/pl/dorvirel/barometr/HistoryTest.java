@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.database.Cursor;
 import android.hardware.Sensor;
+import android.support.v4.app.Fragment;
 import android.text.format.DateUtils;
 import android.view.ActionMode;
 import android.widget.DatePicker;
@@ -32,6 +33,7 @@ import org.robolectric.util.ReflectionHelpers;
 import pl.dorvirel.barometr.barometer.activities.ChartActivity;
 import pl.dorvirel.barometr.barometer.activities.PressureInsertionActivityDebug;
 import pl.dorvirel.barometr.barometer.activities.PressureListActivity;
+import pl.dorvirel.barometr.barometer.fragments.ChartFragment;
 import pl.dorvirel.barometr.barometer.fragments.PressureListFragment;
 import pl.dorvirel.barometr.barometer.providers.PressureProvider;
 import pl.dorvirel.barometr.barometer.services.PressureService;
@@ -55,8 +57,13 @@ public class HistoryTest {
     }
 
     private static XYSeries firstTabSeries(ChartActivity charts) {
-        XYPlot plot = (XYPlot) charts.findViewById(R.id.mySimpleXYPlot);
-        return plot.getSeriesSet().isEmpty() ? null : plot.getSeriesSet().iterator().next();
+        for (Fragment tab : charts.getSupportFragmentManager().getFragments()) {
+            if (tab != null && tab.isAdded() && "12 h".equals(tab.getArguments().getString(ChartFragment.ARG_SECTION_NUMBER))) {
+                XYPlot plot = (XYPlot) tab.getView().findViewById(R.id.mySimpleXYPlot);
+                return plot.getSeriesSet().isEmpty() ? null : plot.getSeriesSet().iterator().next();
+            }
+        }
+        throw new AssertionError("no 12 h tab");
     }
 
     @Test
