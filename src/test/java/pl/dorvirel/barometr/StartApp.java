@@ -24,7 +24,7 @@ import org.robolectric.util.ReflectionHelpers;
 /**
  * Starts the app under Robolectric, its host here: MainActivity with a pressure sensor reading
  * -Dpressure (1013.25 when none is given). Prints what the barometer page shows and writes a
- * screenshot to target/screenshot.png. Run: mvn -q test -Dtest=StartApp -Dpressure=1002.5
+ * screenshot to target/screenshot.png. Run as the README says.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
