@@ -26,6 +26,12 @@ import org.xml.sax.XMLReader;
 
 public class AirportLocator {
     private static final int TIMEOUT = 15000;
+    /**
+     * The METAR data server; the system property "metar.server" points the app at another one,
+     * such as the local stand-in.
+     */
+    private static final String SERVER_PROPERTY = "metar.server";
+    private static final String SERVER = "https://aviationweather.gov/adds/dataserver_current/";
 
     /**
      * Returns null when the service sends no report for the code in the last three hours. The code
@@ -36,7 +42,7 @@ public class AirportLocator {
         icaoCode = icaoCode.trim();
         Preconditions.checkArgument(icaoCode.length() == 4, "icao code must be 4 digit long");
 
-        String request = "https://aviationweather.gov/adds/dataserver_current/" +
+        String request = System.getProperty(SERVER_PROPERTY, SERVER) +
                 "httpparam?dataSource=metars&requestType=retrieve&format=xml&stationString=" +
                 icaoCode + "&hoursBeforeNow=3&mostRecent=true";
 
@@ -52,7 +58,7 @@ public class AirportLocator {
     public static List<Airport> getAirportsWithinGivenRadius(int radiusInMiles, double longitude, double latitude) throws IOException, ParserConfigurationException, SAXException {
         Preconditions.checkArgument(radiusInMiles >= 0);
 
-        String request = "https://aviationweather.gov/adds/dataserver_current/" +
+        String request = System.getProperty(SERVER_PROPERTY, SERVER) +
                 "httpparam?dataSource=metars&requestType=retrieve&format=xml" +
                 "&radialDistance=" + radiusInMiles + ";" + longitude + "," + latitude +
                 "&hoursBeforeNow=3&mostRecentForEachStation=true";

@@ -601,7 +601,7 @@ public class AltimeterWheelFragment extends Fragment implements SharedPreference
             } else {
                 try {
                     Airport airport = AirportLocator.getLatestAirportConditionsForGivenICAO(prefManager.getString("altimeter_icao_code", "epkk").trim());
-                    if (result != null) {
+                    if (airport != null) {
                         result.setQnh(airport.getPressure());
                         result.setError(QNH_ERRORS.NO_ERROR);
                     }
