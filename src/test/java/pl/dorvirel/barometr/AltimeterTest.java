@@ -20,7 +20,6 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextSwitcher;
 import android.widget.TextView;
 
 import java.io.File;
@@ -60,14 +59,11 @@ public class AltimeterTest {
     }
 
     private MainActivity startOnAltimeter(float pressure) {
-        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
-        Device.read(sensor, pressure, 0);
-        return activity;
+        return Device.startWithReading(sensor, pressure);
     }
 
     private static String altitude(MainActivity activity) {
-        TextSwitcher switcher = (TextSwitcher) activity.findViewById(R.id.textSwitcherAltimeter);
-        return ((TextView) switcher.getCurrentView()).getText().toString();
+        return Device.shown(activity.getWindow().getDecorView(), R.id.textSwitcherAltimeter);
     }
 
     private static AltimeterWheelFragment page(MainActivity activity) {

@@ -15,7 +15,6 @@ import android.support.v4.app.Fragment;
 import android.view.Menu;
 import android.view.Window;
 import android.widget.EditText;
-import android.widget.TextSwitcher;
 import android.widget.TextView;
 
 import java.io.File;
@@ -47,14 +46,11 @@ public class BarometerPageTest {
     }
 
     private MainActivity start(float pressure) {
-        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
-        Device.read(sensor, pressure, 0);
-        return activity;
+        return Device.startWithReading(sensor, pressure);
     }
 
     private static String shown(MainActivity activity) {
-        TextSwitcher switcher = (TextSwitcher) activity.findViewById(R.id.textSwitcher1);
-        return ((TextView) switcher.getCurrentView()).getText().toString();
+        return Device.shown(activity.getWindow().getDecorView(), R.id.textSwitcher1);
     }
 
     @Test
@@ -197,8 +193,7 @@ public class BarometerPageTest {
         Device.idle();
         Device.read(humidity, 45.3f, 6000000000L);
         Fragment page = activity.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager_altimeter + ":2");
-        TextSwitcher switcher = (TextSwitcher) page.getView().findViewById(R.id.textSwitcher1);
-        assertEquals("45%", ((TextView) switcher.getCurrentView()).getText().toString());
+        assertEquals("45%", Device.shown(page.getView(), R.id.textSwitcher1));
         shadowOf(activity).clickMenuItem(R.id.item_save_humidity);
         assertEquals(45f, Device.prefs().getFloat("savedHigrometerRotation", 0), 0f);
     }

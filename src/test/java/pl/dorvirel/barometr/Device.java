@@ -11,12 +11,16 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.net.Uri;
 import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.TextSwitcher;
+import android.widget.TextView;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Looper;
 
 import java.util.function.BooleanSupplier;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import pl.dorvirel.barometr.barometer.providers.PressureProvider;
@@ -48,6 +52,19 @@ public final class Device {
         sensors().sendSensorEventToListeners(SensorEventBuilder.newBuilder()
                 .setSensor(sensor).setValues(new float[] {value}).setTimestamp(timestampNanos).build());
         idle();
+    }
+
+    /** Starts the app at its launcher activity and gives the pressure sensor one reading. */
+    public static MainActivity startWithReading(Sensor sensor, float pressure) {
+        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+        read(sensor, pressure, 0);
+        return activity;
+    }
+
+    /** The text that a dial's TextSwitcher shows. */
+    public static String shown(View root, int switcherId) {
+        TextSwitcher switcher = (TextSwitcher) root.findViewById(switcherId);
+        return ((TextView) switcher.getCurrentView()).getText().toString();
     }
 
     public static void idle() {

@@ -8,15 +8,12 @@ import android.hardware.Sensor;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
-import android.widget.TextSwitcher;
-import android.widget.TextView;
 
 import java.io.FileOutputStream;
 import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.util.ReflectionHelpers;
@@ -33,11 +30,8 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         Sensor sensor = Device.addSensor(Sensor.TYPE_PRESSURE);
-        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
-        Device.read(sensor, Float.parseFloat(System.getProperty("pressure", "1013.25")), 0);
-
-        TextSwitcher text = (TextSwitcher) activity.findViewById(R.id.textSwitcher1);
-        System.out.println("Barometer shows: " + ((TextView) text.getCurrentView()).getText());
+        MainActivity activity = Device.startWithReading(sensor, Float.parseFloat(System.getProperty("pressure", "1013.25")));
+        System.out.println("Barometer shows: " + Device.shown(activity.getWindow().getDecorView(), R.id.textSwitcher1));
 
         // Two frames, 3 s apart, so the needles' animations start and then run to their end.
         View window = activity.getWindow().getDecorView();
