@@ -1,6 +1,7 @@
 package pl.dorvirel.barometr;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -150,6 +151,7 @@ public class AltimeterTest {
         assertEquals(600000, alarm.getIntervalMs());
 
         AltimeterService service = Robolectric.buildService(AltimeterService.class, started).create().startCommand(0, 1).get();
+        assertNotNull(shadowOf(service).getLastForegroundNotification());
         Device.read(sensor, 900f, 0);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         service.onStartCommand(shadowOf(alarm.operation).getSavedIntent(), 0, 2);
@@ -242,6 +244,9 @@ public class AltimeterTest {
         EditText name = (EditText) rename.getDialog().findViewById(R.id.editTextDialogFilename);
         assertEquals("Older", name.getText().toString());
         name.setText("Tatra");
+        Device.answer(list, "rename", AlertDialog.BUTTON_POSITIVE);
+        listView.setItemChecked(1, true);
+        list.onActionItemClicked(ReflectionHelpers.getField(listView, "mChoiceActionMode"), new RoboMenuItem(R.id.item_records_editname));
         Device.answer(list, "rename", AlertDialog.BUTTON_POSITIVE);
         Cursor cursor = sessions();
         cursor.moveToFirst();

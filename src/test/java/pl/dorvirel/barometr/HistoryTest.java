@@ -87,6 +87,14 @@ public class HistoryTest {
     }
 
     @Test
+    public void chartFilterReplacesASpike() {
+        Device.storeReadings(DateUtils.HOUR_IN_MILLIS, 1000, 1001, 1090, 1003, 1004);
+        XYSeries series = firstTabSeries(openFromBarometer(R.id.menu_charts1, ChartActivity.class));
+        assertEquals(1002, series.getY(2).doubleValue(), 0.001);
+        assertEquals(1001, series.getY(3).doubleValue(), 0.001);
+    }
+
+    @Test
     public void chartWithTooFewReadingsAsksForTracking() {
         Device.storeReadings(60000, 1000);
         ChartActivity charts = openFromBarometer(R.id.menu_charts1, ChartActivity.class);
