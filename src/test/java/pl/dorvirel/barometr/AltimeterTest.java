@@ -129,10 +129,7 @@ public class AltimeterTest {
 
     private void stop(AltimeterRecordActivity screen, String name) {
         shadowOf(screen).clickMenuItem(R.id.item_altimeter_record);
-        Device.idle();
-        DialogFragment dialog = (DialogFragment) screen.getFragmentManager().findFragmentByTag("AltimeterRecordFragment");
-        ((EditText) dialog.getDialog().findViewById(R.id.editTextDialogFilename)).setText(name);
-        Device.answer(screen, "AltimeterRecordFragment", AlertDialog.BUTTON_POSITIVE);
+        Device.enterName(screen, "AltimeterRecordFragment", name);
     }
 
     private Cursor sessions() {
@@ -243,8 +240,7 @@ public class AltimeterTest {
         DialogFragment rename = (DialogFragment) list.getFragmentManager().findFragmentByTag("rename");
         EditText name = (EditText) rename.getDialog().findViewById(R.id.editTextDialogFilename);
         assertEquals("Older", name.getText().toString());
-        name.setText("Tatra");
-        Device.answer(list, "rename", AlertDialog.BUTTON_POSITIVE);
+        Device.enterName(list, "rename", "Tatra");
         listView.setItemChecked(1, true);
         list.onActionItemClicked(ReflectionHelpers.getField(listView, "mChoiceActionMode"), new RoboMenuItem(R.id.item_records_editname));
         Device.answer(list, "rename", AlertDialog.BUTTON_POSITIVE);

@@ -7,14 +7,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.DialogFragment;
 import android.content.Intent;
 import android.hardware.Sensor;
 import android.os.Environment;
 import android.support.v4.app.Fragment;
 import android.view.Menu;
 import android.view.Window;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import java.io.File;
@@ -96,10 +94,7 @@ public class BarometerPageTest {
 
     private String export(MainActivity activity, String name) {
         shadowOf(activity).clickMenuItem(R.id.menu_item_export_data1);
-        Device.idle();
-        DialogFragment dialog = (DialogFragment) activity.getFragmentManager().findFragmentByTag("BarometerFragment");
-        ((EditText) dialog.getDialog().findViewById(R.id.editTextDialogFilename)).setText(name);
-        Device.answer(activity, "BarometerFragment", AlertDialog.BUTTON_POSITIVE);
+        Device.enterName(activity, "BarometerFragment", name);
         return ShadowToast.getTextOfLatestToast();
     }
 

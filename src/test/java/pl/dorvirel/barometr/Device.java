@@ -12,6 +12,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.TextSwitcher;
 import android.widget.TextView;
 import android.hardware.Sensor;
@@ -93,6 +94,14 @@ public final class Device {
         if (!condition.getAsBoolean()) {
             throw new AssertionError("condition not met in 5 s");
         }
+    }
+
+    /** Types a name into the file-name dialog shown with this tag and presses OK. */
+    public static void enterName(Activity activity, String tag, String name) {
+        idle();
+        DialogFragment dialog = (DialogFragment) activity.getFragmentManager().findFragmentByTag(tag);
+        ((EditText) dialog.getDialog().findViewById(R.id.editTextDialogFilename)).setText(name);
+        answer(activity, tag, AlertDialog.BUTTON_POSITIVE);
     }
 
     public static ContentValues reading(double pressure, long date) {
