@@ -1,6 +1,8 @@
 package pl.dorvirel.barometr;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -24,6 +26,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
@@ -84,14 +87,22 @@ public class HistoryTest {
         charts.sendBroadcast(new Intent(PressureService.ACTION_REFRESHFILTER));
         Device.idle();
         assertEquals(14, firstTabSeries(charts).size());
+
+        ActivityController<ChartActivity> controller = Robolectric.buildActivity(ChartActivity.class).setup().pause();
+        RuntimeEnvironment.getApplication().getContentResolver().insert(PressureProvider.CONTENT_URI,
+                Device.reading(1000, System.currentTimeMillis()));
+        controller.resume();
+        Device.idle();
+        assertEquals(15, firstTabSeries(controller.get()).size());
     }
 
     @Test
     public void chartFilterReplacesASpike() {
+        Device.prefs().edit().putString("units", "3").commit();
         Device.storeReadings(DateUtils.HOUR_IN_MILLIS, 1000, 1001, 1090, 1003, 1004);
         XYSeries series = firstTabSeries(openFromBarometer(R.id.menu_charts1, ChartActivity.class));
-        assertEquals(1002, series.getY(2).doubleValue(), 0.001);
-        assertEquals(1001, series.getY(3).doubleValue(), 0.001);
+        assertEquals(1002 * 0.0295, series.getY(2).doubleValue(), 0.001);
+        assertEquals(1001 * 0.0295, series.getY(3).doubleValue(), 0.001);
     }
 
     @Test
@@ -129,9 +140,12 @@ public class HistoryTest {
     }
 
     @Test
-    public void insertionStoresTypedReadingAtChosenTime() {
+    public void insertionStoresTypedReadingAtChosenTime() throws Exception {
         PressureInsertionActivityDebug screen = Robolectric.setupActivity(PressureInsertionActivityDebug.class);
-        ((DatePicker) screen.findViewById(R.id.debug_activity_pressure_insertion_datePicker)).updateDate(2026, 2, 14);
+        assertTrue(screen.getPackageManager().getActivityInfo(screen.getComponentName(), 0).exported);
+        DatePicker date = (DatePicker) screen.findViewById(R.id.debug_activity_pressure_insertion_datePicker);
+        assertFalse(date.getCalendarViewShown());
+        date.updateDate(2026, 2, 14);
         TimePicker time = (TimePicker) screen.findViewById(R.id.debug_activity_pressure_insertion_timePicker);
         time.setCurrentHour(15);
         time.setCurrentMinute(30);

@@ -134,6 +134,8 @@ public class TrackingTest {
         assertEquals(0, ((ImageView) view.findViewById(R.id.widgetBackground)).getImageAlpha());
         view.findViewById(R.id.widgetLayout).performClick();
         assertEquals(ChartActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        // Back from the charts leads to their parent, the main screen.
+        assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 
     /** Rows newest first; values at the indices getTrend must compare rise hour by hour, the rest are spikes. */

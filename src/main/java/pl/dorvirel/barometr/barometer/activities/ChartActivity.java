@@ -17,7 +17,7 @@ import pl.dorvirel.barometr.barometer.services.PressureService;
 
 /**
  * One chart tab per entry of charts_tabs; a new reading, announced by
- * PressureService.ACTION_REFRESHFILTER, rebuilds every tab.
+ * PressureService.ACTION_REFRESHFILTER, or a return to the screen rebuilds every tab.
  */
 public class ChartActivity extends FragmentActivity {
 
@@ -43,6 +43,8 @@ public class ChartActivity extends FragmentActivity {
     @Override
     protected void onResume() {
         super.onResume();
+        // Readings stored while the screen was in the background are shown too.
+        mPagerAdapter.notifyDataSetChanged();
         registerReceiver(refreshReceiver, new IntentFilter(PressureService.ACTION_REFRESHFILTER));
     }
 

@@ -119,7 +119,8 @@ public class ChartFragment extends Fragment {
                 // by 1000 again when drawing labels.
                 axleX.add(cursor.getDouble(cursor.getColumnIndex("date")) / 1000);
                 // Converts the stored pressure into the selected unit before filtering, so the
-                // min/max and range below are in display units.
+                // min/max and range below are in display units; the filter's 50 hPa threshold is
+                // converted the same way.
                 axleY.add((cursor.getDouble(cursor.getColumnIndex("pressure")) * units));
 
             } while (cursor.moveToNext());
@@ -127,7 +128,7 @@ public class ChartFragment extends Fragment {
             // The filter changes axleY in place; the series is built after it so the plot shows
             // the smoothed values.
             if (sharedPref.getBoolean("chartFilterEnabled", true)) {
-                IPressureDataFilter filter = new SimpleAveragePressureDataFilter(50);
+                IPressureDataFilter filter = new SimpleAveragePressureDataFilter(50 * units);
                 filter.filterPressureData(axleY);
             }
 
