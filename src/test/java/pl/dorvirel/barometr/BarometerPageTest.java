@@ -116,7 +116,7 @@ public class BarometerPageTest {
         assertTrue(lines.get(1), lines.get(1).endsWith(",750.000000"));
         assertTrue(lines.get(2), lines.get(2).endsWith(",757.500000"));
 
-        export(activity, "");
+        assertEquals("Saved to Barometer/Barometer.csv", export(activity, ""));
         assertTrue(new File(Environment.getExternalStorageDirectory(), "Barometer/Barometer.csv").exists());
     }
 

@@ -607,9 +607,10 @@ public class BarometerFragment extends Fragment implements SharedPreferences.OnS
             // and any other code not listed here shows an empty toast.
             switch (result) {
                 case 1:
-                    // successfully exported
-                    resultMessage = context.getString(R.string.toast_saved_successfully) + " " + context
-                            .getString(R.string.folder_name) + "/" + filename + ".csv";
+                    // successfully exported; an empty name was saved under the folder name
+                    String folder = context.getString(R.string.folder_name);
+                    resultMessage = context.getString(R.string.toast_saved_successfully) + " " + folder
+                            + "/" + (filename.equals("") ? folder : filename) + ".csv";
                     break;
                 case 2:
                     resultMessage = context.getString(R.string.external_storage_not_available);
