@@ -150,12 +150,14 @@ public class SettingsTest {
         assertFalse(Device.prefs().contains("barometerTextColor"));
 
         picker = Robolectric.buildActivity(ColorPickerActivity.class, intent).setup();
-        ((EditText) picker.get().findViewById(R.id.editTextHex)).setText("#FF00FF00");
+        ((EditText) picker.get().findViewById(R.id.editTextHex)).setText("#0A00FF00");
         picker.get().findViewById(R.id.buttonHex).performClick();
         picker.get().findViewById(R.id.buttonSave).performClick();
         assertTrue(picker.get().isFinishing());
-        assertEquals("#ff00ff00", Device.prefs().getString("barometerTextColor", ""));
+        assertEquals("#0a00ff00", Device.prefs().getString("barometerTextColor", ""));
         TextSwitcher text = (TextSwitcher) main.findViewById(R.id.textSwitcher1);
-        assertEquals(Color.GREEN, ((TextView) text.getCurrentView()).getCurrentTextColor());
+        assertEquals(0x0A00FF00, ((TextView) text.getCurrentView()).getCurrentTextColor());
+        picker = Robolectric.buildActivity(ColorPickerActivity.class, intent).setup();
+        assertEquals("#0A00FF00", ((EditText) picker.get().findViewById(R.id.editTextHex)).getText().toString());
     }
 }

@@ -86,8 +86,8 @@ public class ColorPickerActivity extends Activity implements ColorPicker.OnColor
 
     @Override
     public void onColorChanged(int color) {
-        // toHexString gives ARGB without zero padding, e.g. 0x0A0B0C0D shows as "#A0B0C0D".
-        editTextHex.setText("#" + Integer.toHexString(color).toUpperCase(locale));
+        // All eight ARGB digits, e.g. 0x0A0B0C0D shows as "#0A0B0C0D".
+        editTextHex.setText(String.format(locale, "#%08X", color));
     }
 
     @Override
@@ -119,7 +119,7 @@ public class ColorPickerActivity extends Activity implements ColorPicker.OnColor
             case R.id.buttonSave:
                 // Falls through into the cancel case on purpose so saving also closes the screen.
                 // commit() writes synchronously before finish().
-                sharedPref.edit().putString(key, "#" + Integer.toHexString(picker.getColor())).commit();
+                sharedPref.edit().putString(key, String.format(locale, "#%08x", picker.getColor())).commit();
             case R.id.buttonCancel:
                 finish();
                 break;
