@@ -1,6 +1,7 @@
 package pl.dorvirel.barometr;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
@@ -154,6 +155,7 @@ public class MetarJobsTest {
     @Test
     public void airportLocatorFindsNearestStationsAndSetsIcao() {
         AirportLocatorActivity screen = openLocator();
+        assertFalse(screen.findViewById(R.id.fragment_airport_locator_edit_text_city).isEnabled());
         search(screen, "100", R.id.fragment_airport_locator_radio_button_kilometres, "Kraków");
         android.widget.ListView list = (android.widget.ListView) screen.findViewById(android.R.id.list);
         assertEquals(3, list.getAdapter().getCount());
