@@ -215,10 +215,12 @@ public class SettingsActivity extends Activity implements SharedPreferences.OnSh
   public void onDialogPositiveClick(DialogFragment dialog)
   {
     String tag = dialog.getTag();
+    // Set again here, as beginBackup and beginRestore set it, because an activity recreated while
+    // the dialog was shown (a rotation) starts with no backupFile.
+    backupFile = new File(getDirectory(), BACKUP_FILENAME);
     if (tag.equals("overwriteebackupfile"))
     {
-      // backupFile was set by beginBackup just before this dialog was shown. The tag compared here
-      // must match the one passed to show there.
+      // The tag compared here must match the one passed to show in beginBackup.
       if (saveSharedPreferencesToFile(backupFile))
       {
         makeToast(getString(R.string.backup_success));
@@ -230,7 +232,7 @@ public class SettingsActivity extends Activity implements SharedPreferences.OnSh
     }
     else if (tag.equals("confirmsettingsrestore"))
     {
-      // backupFile was set by beginRestore, which shows this dialog only when the file exists.
+      // beginRestore shows this dialog only when the file exists.
       if (loadSharedPreferencesFromFile(backupFile))
       {
         makeToast(getString(R.string.restore_success));
@@ -391,10 +393,12 @@ public class SettingsActivity extends Activity implements SharedPreferences.OnSh
   private boolean loadSharedPreferencesFromFile(File src)
   {
     boolean res = false;
+    FileInputStream file = null;
     ObjectInputStream input = null;
     try
     {
-      input = openBackupStream(new FileInputStream(src));
+      file = new FileInputStream(src);
+      input = openBackupStream(file);
       SharedPreferences.Editor prefEdit = PreferenceManager.getDefaultSharedPreferences(this).edit();
       // Clearing first makes the restored set match the backup exactly. Keys absent from the file
       // are removed rather than kept.
@@ -456,6 +460,11 @@ public class SettingsActivity extends Activity implements SharedPreferences.OnSh
         if (input != null)
         {
           input.close();
+        }
+        else if (file != null)
+        {
+          // The file's header could not be read, so only the file stream was opened.
+          file.close();
         }
       }
       catch (IOException ex)

@@ -51,13 +51,15 @@ public class SettingsTest {
         "altimeterBaseColor", "altimeterTextColor", "altimeterBigNeedleColor", "altimeterMediumNeedleColor",
         "altimeterSmallNeedleColor", "altimeterBordersColor"};
 
+    private ActivityController<SettingsActivity> controller;
     private SettingsActivity settings;
 
     @Before
     public void setUp() {
         Device.addSensor(Sensor.TYPE_PRESSURE);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        settings = Robolectric.setupActivity(SettingsActivity.class);
+        controller = Robolectric.buildActivity(SettingsActivity.class).setup();
+        settings = controller.get();
     }
 
     private Preference preference(String key) {
@@ -116,6 +118,7 @@ public class SettingsTest {
         assertEquals("Settings saved", ShadowToast.getTextOfLatestToast());
         Device.prefs().edit().putString("units", "2").commit();
         click("backup");
+        settings = controller.recreate().get();
         Device.answer(settings, "overwriteebackupfile", AlertDialog.BUTTON_POSITIVE);
         Device.prefs().edit().putString("units", "5").putFloat("qnh", 990f).commit();
 
