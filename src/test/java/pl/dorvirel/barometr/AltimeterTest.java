@@ -261,8 +261,16 @@ public class AltimeterTest {
         list.onActionItemClicked(mode, new RoboMenuItem(R.id.item_records_discard));
         Device.answer(list, "deleterecord", AlertDialog.BUTTON_POSITIVE);
         assertEquals(1, Device.count(AltimeterProvider.TABLENAMES_URI));
+        assertSamplesDropped(2);
+
+        app.getContentResolver().delete(AltimeterProvider.TABLENAMES_URI, null, null);
+        assertEquals(0, Device.count(AltimeterProvider.TABLENAMES_URI));
+        assertSamplesDropped(1);
+    }
+
+    private static void assertSamplesDropped(long session) {
         try {
-            Device.count(Uri.withAppendedPath(AltimeterProvider.RECORD_URI, "table_2"));
+            Device.count(Uri.withAppendedPath(AltimeterProvider.RECORD_URI, "table_" + session));
             throw new AssertionError("samples of the deleted session still stored");
         } catch (android.database.sqlite.SQLiteException expected) {
             assertTrue(expected.getMessage().contains("no such table"));

@@ -48,22 +48,22 @@ public class AltimeterProvider extends ContentProvider {
 
 		int rows = 0;
 
-		// Deleting sessions also drops their sample tables, named from selectionArgs, so the
-		// selection must bind each deleted id in order.
+		// Deleting sessions also drops their sample tables, named from the ids the selection
+		// matches, so those are read before the rows go.
 		if(uri.equals(AltimeterProvider.TABLENAMES_URI)){
 			db = dbHelper.getWritableDatabase();
-			rows = db.delete(AltimeterProvider.TABLENAME_RECORDS, selection, selectionArgs);
-			// A null selectionArgs throws NullPointerException here, after the Records rows are
-			// already gone.
-			for(int i=0;i<selectionArgs.length;i++){
+			Cursor ids = db.query(TABLENAME_RECORDS, new String[]{C_ID}, selection, selectionArgs, null, null, null);
+			while(ids.moveToNext()){
 				try{
 					// A missing sample table only logs, so the remaining tables are still dropped.
-					db.execSQL("Drop table "+quoteIdentifier("table_"+selectionArgs[i]));
+					db.execSQL("Drop table "+quoteIdentifier("table_"+ids.getString(0)));
 				}
 				catch(SQLException sqle){
 					sqle.printStackTrace();
 				}
 			}
+			ids.close();
+			rows = db.delete(AltimeterProvider.TABLENAME_RECORDS, selection, selectionArgs);
 
 		}
 		return rows;
