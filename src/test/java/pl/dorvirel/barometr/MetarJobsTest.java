@@ -35,9 +35,12 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
+import org.xml.sax.SAXException;
 
 import pl.dorvirel.barometr.altimeter.QNHDownloaderReceiver;
 import pl.dorvirel.barometr.altimeter.activities.AirportLocatorActivity;
+import pl.dorvirel.barometr.altimeter.airportLocator.Airport;
+import pl.dorvirel.barometr.altimeter.airportLocator.AviationWeatherXMLHandler;
 import pl.dorvirel.barometr.altimeter.services.QNHDownloaderService;
 import stubs.geocoder.PlaceGeocoder;
 import stubs.metar.MetarServer;
@@ -124,6 +127,26 @@ public class MetarJobsTest {
         assertEquals(0, alarms.getScheduledAlarms().size());
     }
 
+    private static void element(AviationWeatherXMLHandler handler, String name, String... chunks) throws SAXException {
+        handler.startElement("", "", name, null);
+        for (String chunk : chunks) {
+            handler.characters(chunk.toCharArray(), 0, chunk.length());
+        }
+        handler.endElement("", "", name);
+    }
+
+    @Test
+    public void stationTextDeliveredInChunksIsReadWhole() throws SAXException {
+        AviationWeatherXMLHandler handler = new AviationWeatherXMLHandler();
+        handler.startElement("", "", AviationWeatherXMLHandler.METAR, null);
+        element(handler, AviationWeatherXMLHandler.ICAO_CODE, "EP", "KK");
+        element(handler, AviationWeatherXMLHandler.PRESSURE, "29.", "97");
+        handler.endElement("", "", AviationWeatherXMLHandler.METAR);
+        Airport airport = handler.getAirports().get(0);
+        assertEquals("EPKK", airport.getIcaoCode());
+        assertEquals(29.97f * INHG, airport.getPressure(), 0.001f);
+    }
+
     private AirportLocatorActivity openLocator() {
         MainActivity main = Robolectric.setupActivity(MainActivity.class);
         shadowOf(main).clickMenuItem(R.id.item_altimeter_airport_locator);
@@ -187,6 +210,7 @@ public class MetarJobsTest {
         assertEquals("Cannot determine your location", search(screen, "100", miles, null));
         assertEquals("Please set the radius", search(screen, "", miles, "Kraków"));
         assertEquals("The radius may be 500 miles at most", search(screen, "501", miles, "Kraków"));
+        assertEquals("The radius may be 500 miles at most", search(screen, "99999999999", miles, "Kraków"));
         assertEquals("Please enter a city", search(screen, "100", miles, ""));
         assertEquals("City not found", search(screen, "100", miles, "Atlantis"));
         assertEquals("No airports found", search(screen, "100", miles, "Reykjavik"));

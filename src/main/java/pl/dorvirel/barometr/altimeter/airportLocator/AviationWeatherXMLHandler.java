@@ -46,9 +46,8 @@ public class AviationWeatherXMLHandler extends DefaultHandler {
     }
 
     public void characters(char[] ch, int start, int length) throws SAXException {
-        // Keeps only the last chunk; a value split across several characters() calls would be
-        // truncated.
-        tempVal = new String(ch, start, length);
+        // A parser may deliver one element's text in several chunks, so each is appended.
+        tempVal += new String(ch, start, length);
     }
 
     // Called when tag closing

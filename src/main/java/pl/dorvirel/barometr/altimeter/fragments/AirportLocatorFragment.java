@@ -221,9 +221,15 @@ public class AirportLocatorFragment extends ListFragment
             return;
         }
 
-        // The edit text is not checked for digits here. Any non-numeric text would throw
-        // NumberFormatException.
-        int radius = Integer.parseInt(radiusString);
+        // Text that is not a whole number, or is too long for an int, gets the radius error.
+        int radius;
+        try {
+            radius = Integer.parseInt(radiusString);
+        } catch (NumberFormatException e) {
+            Toast.makeText(getActivity(), R.string.radius_error,
+                    Toast.LENGTH_LONG).show();
+            return;
+        }
         // Kilometres are converted to miles, so the limit below is always checked in miles. For
         // example, 100 km becomes 62 because the cast truncates.
         if (mKilometresRadioButton.isChecked())
