@@ -1,6 +1,7 @@
 package pl.dorvirel.barometr;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,6 +17,7 @@ import android.hardware.Sensor;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.PowerManager;
 import android.view.ActionMode;
 import android.view.KeyEvent;
 import android.view.View;
@@ -34,9 +36,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.util.ReflectionHelpers;
 
 import pl.dorvirel.barometr.altimeter.AltimeterProvider;
@@ -187,13 +191,19 @@ public class AltimeterTest {
         shadowOf(screen).clickMenuItem(R.id.item_altimeter_record);
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(AltimeterServiceHighFrequent.class.getName(), started.getComponent().getClassName());
-        Robolectric.buildService(AltimeterServiceHighFrequent.class, started).create().startCommand(0, 1);
+        ServiceController<AltimeterServiceHighFrequent> service =
+                Robolectric.buildService(AltimeterServiceHighFrequent.class, started).create().startCommand(0, 1);
+        PowerManager.WakeLock wakeLock = ShadowPowerManager.getLatestWakeLock();
         Device.read(sensor, 900f, 10_000_000_000L);
         Device.read(sensor, 895f, 12_000_000_000L);
         Device.read(sensor, 890f, 16_000_000_000L);
         assertEquals(2, Device.count(Uri.withAppendedPath(AltimeterProvider.RECORD_URI, "latest")));
+        // the system restarts a sticky service with no intent
+        service.get().onStartCommand(null, 0, 2);
         stop(screen, "Run");
         assertEquals(AltimeterServiceHighFrequent.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+        service.destroy();
+        assertFalse(wakeLock.isHeld());
     }
 
     private static void storeSession(String name, long date, double... altitudes) {

@@ -84,10 +84,9 @@ public class AltimeterService extends Service implements SharedPreferences.OnSha
     public void onDestroy() {
         super.onDestroy();
         stopForeground(true);
-        task = null;
         prefManager.unregisterOnSharedPreferenceChangeListener(this);
-        // task was set to null on the line before, so this call is given null, not the listener.
         mSensorManager.unregisterListener(task);
+        task = null;
         releaseWakeLock();
     }
 

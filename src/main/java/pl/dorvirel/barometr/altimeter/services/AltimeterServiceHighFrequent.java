@@ -66,9 +66,8 @@ public class AltimeterServiceHighFrequent extends Service implements SharedPrefe
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		// getExtras() is dereferenced without a check, so every start intent must carry an
-		// "interval" extra.
-		interval = intent.getExtras().getLong("interval");
+		// The system restarts the service with a null intent, and a start may lack the extra.
+		interval = intent == null ? 0 : intent.getLongExtra("interval", 0);
 		// A missing or zero interval falls back to one minute.
 		if (interval == 0) interval = 1000 * 60;
 		// The chart refresh never runs more often than samples are written: with interval 60000,
@@ -77,8 +76,8 @@ public class AltimeterServiceHighFrequent extends Service implements SharedPrefe
 		keepRecording = true;
 		task.run();
 		startForeground(id, Functions.getNotification(0, 0, this));
-		// The wake lock is acquired on each start command but released only once in onDestroy.
-		wakeLock.acquire();
+		// Acquired only once however many start commands come, as onDestroy releases it once.
+		if (!wakeLock.isHeld()) wakeLock.acquire();
 		return super.onStartCommand(intent, flags, startId);
 	}
 
@@ -87,10 +86,9 @@ public class AltimeterServiceHighFrequent extends Service implements SharedPrefe
 		super.onDestroy();
 		stopForeground(true);
 		keepRecording = false;
-		task = null;
 		prefManager.unregisterOnSharedPreferenceChangeListener(this);
-		// task was set to null just before, so this call is given null, not the listener.
 		mSensorManager.unregisterListener(task);
+		task = null;
 		wakeLock.release();
 	}
 
