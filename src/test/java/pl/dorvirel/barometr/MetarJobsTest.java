@@ -22,6 +22,8 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -30,9 +32,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 import org.xml.sax.SAXException;
@@ -147,10 +151,10 @@ public class MetarJobsTest {
         assertEquals(29.97f * INHG, airport.getPressure(), 0.001f);
     }
 
-    private AirportLocatorActivity openLocator() {
+    private ActivityController<AirportLocatorActivity> openLocator() {
         MainActivity main = Robolectric.setupActivity(MainActivity.class);
         shadowOf(main).clickMenuItem(R.id.item_altimeter_airport_locator);
-        return Robolectric.buildActivity(AirportLocatorActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        return Robolectric.buildActivity(AirportLocatorActivity.class, shadowOf(main).getNextStartedActivity()).setup();
     }
 
     private static String search(AirportLocatorActivity screen, String radius, int unit, String city) {
@@ -177,7 +181,7 @@ public class MetarJobsTest {
 
     @Test
     public void airportLocatorFindsNearestStationsAndSetsIcao() {
-        AirportLocatorActivity screen = openLocator();
+        AirportLocatorActivity screen = openLocator().get();
         assertFalse(screen.findViewById(R.id.fragment_airport_locator_edit_text_city).isEnabled());
         search(screen, "100", R.id.fragment_airport_locator_radio_button_kilometres, "Kraków");
         android.widget.ListView list = (android.widget.ListView) screen.findViewById(android.R.id.list);
@@ -204,8 +208,20 @@ public class MetarJobsTest {
     }
 
     @Test
+    public void airportSearchEndingAfterARotationShowsOnTheNewScreen() {
+        ActivityController<AirportLocatorActivity> locator = openLocator();
+        List<Runnable> background = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(background::add);
+        search(locator.get(), "100", R.id.fragment_airport_locator_radio_button_kilometres, "Kraków");
+        AirportLocatorActivity rotated = locator.recreate().get();
+        background.forEach(Runnable::run);
+        Device.idle();
+        assertEquals("EPKK 12 kilometres", row(rotated, 0));
+    }
+
+    @Test
     public void airportLocatorErrors() {
-        AirportLocatorActivity screen = openLocator();
+        AirportLocatorActivity screen = openLocator().get();
         int miles = R.id.fragment_airport_locator_radio_button_miles;
         assertEquals("Cannot determine your location", search(screen, "100", miles, null));
         assertEquals("Please set the radius", search(screen, "", miles, "Kraków"));

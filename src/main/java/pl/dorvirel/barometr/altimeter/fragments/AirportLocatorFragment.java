@@ -74,15 +74,19 @@ public class AirportLocatorFragment extends ListFragment
 
     private LocationClient mLocationClient;
 
+    private AirportLoader mAirportLoader;
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // Kept across a rotation, so a search still running reports to the new activity and list.
+        setRetainInstance(true);
         // The fragment is passed as both the connection callback and the failure listener.
         // Connecting happens only in onStart, and only when Play Services is marked available.
         mLocationClient = new LocationClient(getActivity(), this, this);
         mListAdapter = new AirportListAdapter(getActivity());
-        // Restores the last result list after recreation, so a rotation does not lose a search
-        // that has already completed.
+        // Restores the last result list when the screen is rebuilt from saved state, so a search
+        // that has already completed is not lost.
         if (savedInstanceState != null) {
             ArrayList<Airport> list = savedInstanceState.getParcelableArrayList(AIRPORT_LIST_PARCEL);
             if (list != null) {
@@ -182,6 +186,15 @@ public class AirportLocatorFragment extends ListFragment
         super.onStop();
     }
 
+    @Override
+    public void onDetach() {
+        // The progress dialog belongs to the activity being left, so it goes with it.
+        if (mAirportLoader != null && mAirportLoader.progressDialog != null) {
+            mAirportLoader.progressDialog.dismiss();
+        }
+        super.onDetach();
+    }
+
 
     @Override
     public void onClick(View v) {
@@ -250,7 +263,8 @@ public class AirportLocatorFragment extends ListFragment
         if (mManualLocationRadioButton.isChecked()) {
             String city = mLocationEditText.getText().toString();
             if (city != null && !city.isEmpty()) {
-                new AirportLoader(city, radius).execute();
+                mAirportLoader = new AirportLoader(city, radius);
+                mAirportLoader.execute();
             } else {
                 Toast.makeText(getActivity(), R.string.please_enter_city,
                         Toast.LENGTH_LONG).show();
@@ -260,7 +274,8 @@ public class AirportLocatorFragment extends ListFragment
             // been taken yet.
             if (mLocationClient.isConnected() && mLocationClient.getLastLocation() != null) {
                 Location location = mLocationClient.getLastLocation();
-                new AirportLoader(location.getLatitude(), location.getLongitude(), radius).execute();
+                mAirportLoader = new AirportLoader(location.getLatitude(), location.getLongitude(), radius);
+                mAirportLoader.execute();
             } else {
                 Toast.makeText(getActivity(), R.string.cannot_determine_location,
                         Toast.LENGTH_LONG).show();
