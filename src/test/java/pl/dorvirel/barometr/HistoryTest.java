@@ -20,7 +20,9 @@ import android.widget.TimePicker;
 import com.androidplot.xy.XYPlot;
 import com.androidplot.xy.XYSeries;
 
+import java.util.ArrayList;
 import java.util.GregorianCalendar;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -30,6 +32,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -51,12 +54,12 @@ public class HistoryTest {
     }
 
     /** Opens a screen from the barometer page's menu, as the user does. */
-    private <T extends android.app.Activity> T openFromBarometer(int item, Class<T> screen) {
+    private <T extends android.app.Activity> ActivityController<T> openFromBarometer(int item, Class<T> screen) {
         MainActivity main = Robolectric.setupActivity(MainActivity.class);
         shadowOf(main).clickMenuItem(item);
         Intent intent = shadowOf(main).getNextStartedActivity();
         assertEquals(screen.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(screen, intent).setup().get();
+        return Robolectric.buildActivity(screen, intent).setup();
     }
 
     private static XYSeries firstTabSeries(ChartActivity charts) {
@@ -77,7 +80,7 @@ public class HistoryTest {
             pressures[i] = 1000 + i % 10;
         }
         Device.storeReadings(DateUtils.HOUR_IN_MILLIS, pressures);
-        ChartActivity charts = openFromBarometer(R.id.menu_charts1, ChartActivity.class);
+        ChartActivity charts = openFromBarometer(R.id.menu_charts1, ChartActivity.class).get();
         XYSeries series = firstTabSeries(charts);
         assertEquals(13, series.size());
         assertEquals(1005 * 0.75, series.getY(0).doubleValue(), 0.001);
@@ -100,7 +103,7 @@ public class HistoryTest {
     public void chartFilterReplacesASpike() {
         Device.prefs().edit().putString("units", "3").commit();
         Device.storeReadings(DateUtils.HOUR_IN_MILLIS, 1000, 1001, 1090, 1003, 1004);
-        XYSeries series = firstTabSeries(openFromBarometer(R.id.menu_charts1, ChartActivity.class));
+        XYSeries series = firstTabSeries(openFromBarometer(R.id.menu_charts1, ChartActivity.class).get());
         assertEquals(1002 * 0.0295, series.getY(2).doubleValue(), 0.001);
         assertEquals(1001 * 0.0295, series.getY(3).doubleValue(), 0.001);
     }
@@ -108,7 +111,7 @@ public class HistoryTest {
     @Test
     public void chartWithTooFewReadingsAsksForTracking() {
         Device.storeReadings(60000, 1000);
-        ChartActivity charts = openFromBarometer(R.id.menu_charts1, ChartActivity.class);
+        ChartActivity charts = openFromBarometer(R.id.menu_charts1, ChartActivity.class).get();
         assertEquals(null, firstTabSeries(charts));
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.please_enable_pressure_tracking),
                 ShadowToast.getTextOfLatestToast());
@@ -118,7 +121,8 @@ public class HistoryTest {
     public void pressureListNewestFirstAndDeletesTheChosen() throws Exception {
         Device.prefs().edit().putString("units", "3").commit();
         Device.storeReadings(60000, 1000, 1010, 1020, 1030);
-        PressureListActivity screen = openFromBarometer(R.id.menu_pressure_list, PressureListActivity.class);
+        ActivityController<PressureListActivity> controller = openFromBarometer(R.id.menu_pressure_list, PressureListActivity.class);
+        PressureListActivity screen = controller.get();
         PressureListFragment fragment = (PressureListFragment) screen.getSupportFragmentManager()
                 .findFragmentByTag(PressureListFragment.TAG);
         ListView list = fragment.getListView();
@@ -137,6 +141,16 @@ public class HistoryTest {
         left.moveToNext();
         assertEquals(1020, left.getDouble(left.getColumnIndex("pressure")), 0);
         left.close();
+
+        List<Runnable> background = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(background::add);
+        list.setItemChecked(0, true);
+        fragment.onActionItemClicked(ReflectionHelpers.getField(list, "mChoiceActionMode"),
+                new RoboMenuItem(R.id.fragment_pressure_list_action_menu_delete));
+        controller.pause().stop().destroy();
+        background.forEach(Runnable::run);
+        Device.idle();
+        assertEquals(1, Device.count(PressureProvider.CONTENT_URI));
     }
 
     @Test

@@ -1,5 +1,6 @@
 package pl.dorvirel.barometr.barometer.fragments;
 
+import android.content.Context;
 import android.database.Cursor;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -41,6 +42,8 @@ public class PressureListFragment extends ListFragment implements AbsListView.Mu
 
         mDateFormatter = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.getDefault());
         final UnitGetter.Units unitGetter = UnitGetter.getUnits(getActivity());
+        // The deletes run in the background, where the fragment may already be detached.
+        final Context context = getActivity().getApplicationContext();
 
         // The adapter starts with no cursor; the loader supplies it in onLoadFinished.
         mAdapter = new ExtendedListAdapter(
@@ -49,7 +52,7 @@ public class PressureListFragment extends ListFragment implements AbsListView.Mu
                     public boolean delete(long itemId) {
                         String where = "_id = ?";
                         String[] selectionArgs = {String.valueOf(itemId)};
-                        int rowsDeleted = getActivity().getContentResolver().delete(PressureProvider.CONTENT_URI, where, selectionArgs);
+                        int rowsDeleted = context.getContentResolver().delete(PressureProvider.CONTENT_URI, where, selectionArgs);
                         return rowsDeleted > 0;
                     }
 
@@ -187,8 +190,9 @@ public class PressureListFragment extends ListFragment implements AbsListView.Mu
 
         @Override
         protected void onPostExecute(Void aVoid) {
-            // The cursor is reloaded only after all deletions finish, so the list updates once.
-            getLoaderManager().restartLoader(Loader_ID, null, PressureListFragment.this);
+            // The cursor is reloaded only after all deletions finish, so the list updates once. A
+            // fragment left meanwhile has no loader to restart.
+            if (isAdded()) getLoaderManager().restartLoader(Loader_ID, null, PressureListFragment.this);
         }
     }
 }
