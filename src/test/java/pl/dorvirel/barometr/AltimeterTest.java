@@ -28,6 +28,7 @@ import android.widget.TextView;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -264,7 +265,10 @@ public class AltimeterTest {
         mode = ReflectionHelpers.getField(listView, "mChoiceActionMode");
         list.onActionItemClicked(mode, new RoboMenuItem(R.id.item_records_export));
         Device.idle();
-        assertEquals(5, Files.readAllLines(new File(Environment.getExternalStorageDirectory(), "Barometer/Tatra.csv").toPath()).size());
+        List<String> lines = Files.readAllLines(new File(Environment.getExternalStorageDirectory(), "Barometer/Tatra.csv").toPath());
+        assertEquals(5, lines.size());
+        assertEquals("_id,date,Time in millis,altitude (m )", lines.get(0));
+        assertTrue(lines.get(1), lines.get(1).endsWith(",100.000000"));
 
         listView.setItemChecked(0, true);
         mode = ReflectionHelpers.getField(listView, "mChoiceActionMode");

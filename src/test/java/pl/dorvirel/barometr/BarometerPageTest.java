@@ -112,7 +112,7 @@ public class BarometerPageTest {
         List<String> lines = Files.readAllLines(
                 new File(Environment.getExternalStorageDirectory(), "Barometer/history.csv").toPath());
         assertEquals(3, lines.size());
-        assertEquals("_id;date;Time in millis;pressure (mmHg )", lines.get(0));
+        assertEquals("_id,date,Time in millis,pressure (mmHg )", lines.get(0));
         assertTrue(lines.get(1), lines.get(1).endsWith(",750.000000"));
         assertTrue(lines.get(2), lines.get(2).endsWith(",757.500000"));
 

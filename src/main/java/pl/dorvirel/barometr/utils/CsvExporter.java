@@ -73,12 +73,6 @@ public class CsvExporter {
                 FileOutputStream fos = null;
                 try {
                     fos = new FileOutputStream(file);
-                    sb.append("_id" + ";");
-                    sb.append("date" + ";");
-                    sb.append("Time in millis" + ";");
-                    // The header always uses ';' even when the data rows use ',', and the unit
-                    // label ends with a space before ')'.
-                    sb.append("pressure" + " (" + units_string + " )\n");
 
                     Date dateCurrent = new Date();
 
@@ -88,6 +82,12 @@ public class CsvExporter {
 
                     // a decimal comma in the values forces a semicolon separator
                     final String separator = (pressureCurrent.indexOf(",") != -1)?";":",";
+                    // The header uses the rows' separator, and the unit label ends with a space
+                    // before ')'.
+                    sb.append("_id" + separator);
+                    sb.append("date" + separator);
+                    sb.append("Time in millis" + separator);
+                    sb.append("pressure" + " (" + units_string + " )\n");
 
                     do {
                         sb.append(cursor.getInt(cursor.getColumnIndex("_id")) + separator);
@@ -182,10 +182,6 @@ public class CsvExporter {
                     FileOutputStream fos = null;
                     try {
                         fos = new FileOutputStream(file);
-                        sb.append("_id" + ";");
-                        sb.append("date" + ";");
-                        sb.append("Time in millis" + ";");
-                        sb.append("altitude" + " (" + units_string + " )\n");
 
                         Date dateCurrent = new Date();
 
@@ -194,6 +190,10 @@ public class CsvExporter {
 
                         // a decimal comma in the values forces a semicolon separator
                         final String separator = (altitudeCurrent.indexOf(",") != -1)?";":",";
+                        sb.append("_id" + separator);
+                        sb.append("date" + separator);
+                        sb.append("Time in millis" + separator);
+                        sb.append("altitude" + " (" + units_string + " )\n");
 
                         do {
                             sb.append(cursor.getInt(cursor.getColumnIndex("_id")) +  separator);
