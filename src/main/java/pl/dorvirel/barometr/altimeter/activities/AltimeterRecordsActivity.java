@@ -176,6 +176,9 @@ public class AltimeterRecordsActivity extends ListActivity implements
 	 * in the meantime.
 	 */
 	private class DeleteTask extends AsyncTask<String, Void, Void> {
+		// Copied on the UI thread, where rows may still be checked while the task runs.
+		private final List<Long> ids = new ArrayList<Long>(selected);
+
 		@Override
 		protected void onPreExecute() {
 			deleteItem.setActionView(R.layout.progressbar);
@@ -185,12 +188,11 @@ public class AltimeterRecordsActivity extends ListActivity implements
 
 		@Override
 		protected Void doInBackground(String... params) {
-			for (long id : selected) {
+			for (long id : ids) {
 				String[] selectionArgs = { String.valueOf(id) };
 				getContentResolver().delete(AltimeterProvider.TABLENAMES_URI,
 						"_id = ?", selectionArgs);
 			}
-			selected = null;
 
 			return null;
 		}
@@ -199,6 +201,7 @@ public class AltimeterRecordsActivity extends ListActivity implements
 		protected void onPostExecute(Void result) {
 			deleteItem.collapseActionView();
 			deleteItem.setActionView(null);
+			selected = null;
 			// Finishing the mode ends multi-selection; the list is then reloaded to drop the
 			// deleted rows.
 			mode.finish();
@@ -213,6 +216,8 @@ public class AltimeterRecordsActivity extends ListActivity implements
 	 */
 	private class ExportTask extends AsyncTask<String, Void, int[]> {
 		private MenuItem item;
+		// Copied on the UI thread, where rows may still be checked while the task runs.
+		private final List<Long> ids = new ArrayList<Long>(selected);
 		
 		public ExportTask(MenuItem item) {
 			this.item = item;
@@ -230,7 +235,7 @@ public class AltimeterRecordsActivity extends ListActivity implements
 			int result[] = new int[1];
 			// with nothing selected the result stays "no data to export"
 			result[0] = 4;
-			for (long id : selected) {
+			for (long id : ids) {
 				
 				result[0] = exporter.exportAltitude(id);
 				// Stops at the first code above 1, so a failure is reported and later recordings
