@@ -259,9 +259,8 @@ public class Airport implements Parcelable {
         }
 
         /**
-         * Non-throwing check used by the XML handler before build(). Coordinate bounds here are
-         * inclusive, while build() uses strict bounds, so a record at exactly ±90 or ±180 passes
-         * isValid() but makes build() throw.
+         * Non-throwing check used by the XML handler before build(). Coordinate bounds are
+         * inclusive here and in build(), so a record at exactly ±90 or ±180 is built.
          */
         public boolean isValid() {
             return (icaoCode != null) && icaoCode.length() == 4 &&
@@ -282,11 +281,11 @@ public class Airport implements Parcelable {
             Preconditions.checkArgument(hasPressure, "must have pressure");
 
             if (hasLatitude) {
-                // Strict comparison: exactly 90.0 or 180.0 is rejected.
-                Preconditions.checkArgument(latitude < MAX_LATITUDE && latitude > MIN_LATITUDE, "invalid latitude");
+                // Inclusive, as in isValid(): exactly 90.0 or 180.0 is accepted.
+                Preconditions.checkArgument(latitude <= MAX_LATITUDE && latitude >= MIN_LATITUDE, "invalid latitude");
             }
             if (hasLongitude) {
-                Preconditions.checkArgument(longitude < MAX_LONGITUDE && longitude > MIN_LONGITUDE, "invalid longitude");
+                Preconditions.checkArgument(longitude <= MAX_LONGITUDE && longitude >= MIN_LONGITUDE, "invalid longitude");
             }
             if (hasDistance) {
                 Preconditions.checkArgument(distance >= 0, "distance cannot be less than 0");
