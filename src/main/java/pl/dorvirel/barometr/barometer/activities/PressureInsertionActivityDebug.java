@@ -40,7 +40,7 @@ public class PressureInsertionActivityDebug extends Activity implements
 
 	@Override
 	public void onClick(View v) {
-		// Empty input is ignored; any other non-numeric text makes parseDouble throw.
+		// Empty or non-numeric input is ignored.
 		if (input.getText() != null && !input.getText().toString().equals("")) {
 			int minutes = timePicker.getCurrentMinute();
 			int hours = timePicker.getCurrentHour();
@@ -49,7 +49,12 @@ public class PressureInsertionActivityDebug extends Activity implements
 			// needed.
 			int month = datePicker.getMonth();
 			int day = datePicker.getDayOfMonth();
-			double pressure = Double.parseDouble(input.getText().toString());
+			double pressure;
+			try {
+				pressure = Double.parseDouble(input.getText().toString());
+			} catch (NumberFormatException e) {
+				return;
+			}
 
 			// Built in the device's default time zone; the stored date is epoch milliseconds.
 			GregorianCalendar dateTime = new GregorianCalendar(year, month,
