@@ -325,7 +325,7 @@ public class AltimeterRecordActivity
                 unitsString = "m";
                 break;
             case 2:
-                units = (float) 3.28;
+                units = 3.28f;
                 unitsString = "ft";
                 break;
         }

@@ -20,10 +20,10 @@ public class Airport implements Parcelable {
 
     private final String icaoCode;//icao 4 letter shortcut code
     private float pressure;// in hPa
-    private com.google.common.base.Optional<Double> latitude;
-    private com.google.common.base.Optional<Double> longitude;
-    private com.google.common.base.Optional<Float> altitude;// in meters
-    private com.google.common.base.Optional<Float> distance;//distance from given point - in meters
+    private Optional<Double> latitude;
+    private Optional<Double> longitude;
+    private Optional<Float> altitude;// in meters
+    private Optional<Float> distance;//distance from given point - in meters
 
     /**
      * Copies each optional value only when its has* flag is set, so an unset builder field
@@ -33,24 +33,24 @@ public class Airport implements Parcelable {
         this.icaoCode = builder.icaoCode;
         this.pressure = builder.pressure;
         if (builder.hasLatitude) {
-            this.latitude = com.google.common.base.Optional.of(builder.latitude);
+            this.latitude = Optional.of(builder.latitude);
         } else {
-            this.latitude = com.google.common.base.Optional.absent();
+            this.latitude = Optional.absent();
         }
         if (builder.hasLongitude) {
-            this.longitude = com.google.common.base.Optional.of(builder.longitude);
+            this.longitude = Optional.of(builder.longitude);
         } else {
-            this.longitude = com.google.common.base.Optional.absent();
+            this.longitude = Optional.absent();
         }
         if (builder.hasAltitude) {
-            this.altitude = com.google.common.base.Optional.of(builder.altitude);
+            this.altitude = Optional.of(builder.altitude);
         } else {
-            this.altitude = com.google.common.base.Optional.absent();
+            this.altitude = Optional.absent();
         }
         if (builder.hasDistance) {
-            this.distance = com.google.common.base.Optional.of(builder.distance);
+            this.distance = Optional.of(builder.distance);
         } else {
-            this.distance = com.google.common.base.Optional.absent();
+            this.distance = Optional.absent();
         }
     }
 
@@ -68,12 +68,12 @@ public class Airport implements Parcelable {
         this.pressure = pressure;
     }
 
-    public com.google.common.base.Optional<Double> getLatitude() {
+    public Optional<Double> getLatitude() {
         return latitude;
     }
 
     /**
-     * Accepts the poles exactly (-90 and +90), which build() rejects; bounds here are inclusive.
+     * Accepts the poles exactly (-90 and +90); bounds here are inclusive, as in build().
      */
     public void setLatitude(double latitude) {
         Preconditions.checkNotNull(latitude);
@@ -81,10 +81,10 @@ public class Airport implements Parcelable {
         Preconditions.checkArgument(latitude <= MAX_LATITUDE);
         Preconditions.checkArgument(latitude >= MIN_LATITUDE);
 
-        this.latitude = com.google.common.base.Optional.of(latitude);
+        this.latitude = Optional.of(latitude);
     }
 
-    public com.google.common.base.Optional<Double> getLongitude() {
+    public Optional<Double> getLongitude() {
         return longitude;
     }
 
@@ -94,26 +94,26 @@ public class Airport implements Parcelable {
         Preconditions.checkArgument(longitude <= MAX_LONGITUDE);
         Preconditions.checkArgument(longitude >= MIN_LONGITUDE);
 
-        this.longitude = com.google.common.base.Optional.of(longitude);
+        this.longitude = Optional.of(longitude);
     }
 
-    public com.google.common.base.Optional<Float> getAltitude() {
+    public Optional<Float> getAltitude() {
         return altitude;
     }
 
     public void setAltitude(float altitude) {
         Preconditions.checkNotNull(altitude);
-        this.altitude = com.google.common.base.Optional.of(altitude);
+        this.altitude = Optional.of(altitude);
     }
 
-    public com.google.common.base.Optional<Float> getDistance() {
+    public Optional<Float> getDistance() {
         return distance;
     }
 
     public void setDistance(float distance) {
         Preconditions.checkNotNull(distance);
         Preconditions.checkArgument(distance >= 0);
-        this.distance = com.google.common.base.Optional.of(distance);
+        this.distance = Optional.of(distance);
     }
 
     /**
@@ -337,33 +337,33 @@ public class Airport implements Parcelable {
         boolean hasLatitude = in.readInt() == 1;
 
         if (hasLatitude) {
-            this.latitude = com.google.common.base.Optional.of(in.readDouble());
+            this.latitude = Optional.of(in.readDouble());
         } else {
-            this.latitude = com.google.common.base.Optional.absent();
+            this.latitude = Optional.absent();
             // The placeholder still occupies the slot, so it must be consumed to keep the read
             // position aligned.
             in.readDouble();//just to offset next reading
         }
         boolean hasLongitude = in.readInt() == 1;
         if (hasLongitude) {
-            this.longitude = com.google.common.base.Optional.of(in.readDouble());
+            this.longitude = Optional.of(in.readDouble());
         } else {
-            this.longitude = com.google.common.base.Optional.absent();
+            this.longitude = Optional.absent();
             // Same skip as for latitude.
             in.readDouble();
         }
         boolean hasAltitude = in.readInt() == 1;
         if (hasAltitude) {
-            this.altitude = com.google.common.base.Optional.of(in.readFloat());
+            this.altitude = Optional.of(in.readFloat());
         } else {
-            this.altitude = com.google.common.base.Optional.absent();
+            this.altitude = Optional.absent();
             in.readFloat();
         }
         boolean hasDistance = in.readInt() == 1;
         if (hasDistance) {
-            this.distance = com.google.common.base.Optional.of(in.readFloat());
+            this.distance = Optional.of(in.readFloat());
         } else {
-            this.distance = com.google.common.base.Optional.absent();
+            this.distance = Optional.absent();
             in.readFloat();
         }
     }

@@ -417,19 +417,19 @@ public class AltimeterWheelFragment extends Fragment implements SharedPreference
             // On the first reading after a reset the needles start from 0, so each target is cut
             // down to one turn: 2350 m with a 1000 m hand gives 846° minus 720°, or 126°. The
             // needle then sweeps at most one turn instead of spinning through every whole turn.
-            int tempSmallRot = (int) ((metres / (float) smallOneTurn) * 360f);
+            int tempSmallRot = (int) ((metres / smallOneTurn) * 360f);
             if (metres >= smallOneTurn) {
                 cDiff = (int) (((metres - (metres % smallOneTurn)) * 360) / smallOneTurn);
             }
             smallRotation = tempSmallRot - cDiff;
 
-            int tempMiddleRot = (int) ((metres / (float) middleOneTurn) * 360f);
+            int tempMiddleRot = (int) ((metres / middleOneTurn) * 360f);
             if (metres >= middleOneTurn) {
                 bDiff = (int) (((metres - (metres % middleOneTurn)) * 360) / middleOneTurn);
             }
             middleRotation = tempMiddleRot - bDiff;
 
-            int tempBigRot = (int) ((metres / (float) bigOneTurn) * 360f);
+            int tempBigRot = (int) ((metres / bigOneTurn) * 360f);
             if (metres >= bigOneTurn) {
                 aDiff = (int) (((metres - (metres % bigOneTurn)) * 360) / bigOneTurn);
             }
@@ -465,7 +465,7 @@ public class AltimeterWheelFragment extends Fragment implements SharedPreference
         mySmallArrow.startAnimation(rotateAnimation(smallRotation, smallCurrRotation));
     }
 
-    private android.view.animation.Animation rotateAnimation(int degrees, int currRot) {
+    private Animation rotateAnimation(int degrees, int currRot) {
         Animation rotate = new RotateAnimation(currRot,
                 degrees,
                 Animation.RELATIVE_TO_SELF, 0.5f,

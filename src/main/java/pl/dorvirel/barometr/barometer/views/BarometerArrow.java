@@ -43,10 +43,10 @@ public class BarometerArrow extends View {
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
-        // Integer division happens before the float cast, so an odd width of 301 gives centre 150,
+        // Integer division happens before the widening to float, so an odd width of 301 gives centre 150,
         // not 150.5.
-        xPoint = (float) (getMeasuredWidth() / 2);
-        yPoint = (float) (getMeasuredHeight() / 2);
+        xPoint = getMeasuredWidth() / 2;
+        yPoint = getMeasuredHeight() / 2;
         // Keeps the needle 4% inside the smaller half-dimension; e.g. 300x400 gives radius 144.
         radius = (float) (Math.min(xPoint, yPoint) * 0.96);
 
@@ -54,11 +54,11 @@ public class BarometerArrow extends View {
         // appended to.
         path.reset();
         //rysowanie strzalki centralnej (src -> arrow)
-        path.moveTo((float) (0.035f * radius), (float) (0f));
-        path.lineTo((float) (0.01f * radius), (float) (0.85f * radius));
-        path.lineTo((float) (-0.01f * radius), (float) (0.85f * radius));
-        path.lineTo((float) (-0.035f * radius), (float) (0f));
-        path.lineTo((float) (0.035f * radius), (float) (0f));
+        path.moveTo(0.035f * radius, 0f);
+        path.lineTo(0.01f * radius, 0.85f * radius);
+        path.lineTo(-0.01f * radius, 0.85f * radius);
+        path.lineTo(-0.035f * radius, 0f);
+        path.lineTo(0.035f * radius, 0f);
         path.close();
 
     }
@@ -74,9 +74,9 @@ public class BarometerArrow extends View {
         canvas.restore();
 
         // The hub disc (0.09 radius) is drawn after the needle so it covers the needle's base.
-        canvas.drawCircle(xPoint, yPoint, (float) (0.09f * radius), point);
-        paint.setStrokeWidth((float) (0.02f * radius));
-        canvas.drawCircle(xPoint, yPoint, (float) (0.055f * radius), paint);
+        canvas.drawCircle(xPoint, yPoint, 0.09f * radius, point);
+        paint.setStrokeWidth(0.02f * radius);
+        canvas.drawCircle(xPoint, yPoint, 0.055f * radius, paint);
     }
 
     public void setColor(int color) {

@@ -59,8 +59,8 @@ public class MyBarometerWheel extends View {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         // Integer centre, unlike the needle's float centre; both truncate the same way, so they
         // coincide.
-        xPoint = (int) (getMeasuredWidth() / 2);
-        yPoint = (int) (getMeasuredHeight() / 2);
+        xPoint = getMeasuredWidth() / 2;
+        yPoint = getMeasuredHeight() / 2;
         radius = (float) (Math.min(xPoint, yPoint) * 0.96);
     }
 
@@ -113,7 +113,7 @@ public class MyBarometerWheel extends View {
 
         //wypisanie jednostki w srodku
         paintText.setTextSize(0.2f * radius);
-        canvas.drawText(unitsString, xPoint, (float) (yPoint + 0.35f * radius), paintText);
+        canvas.drawText(unitsString, xPoint, yPoint + 0.35f * radius, paintText);
     }
 
     public void setColor(int ringColor, int textColor) {
