@@ -92,8 +92,7 @@ public class ExportDialogFragment extends DialogFragment {
 	            	   mListener.onExportDialogNegativeClick(ExportDialogFragment.this);
 	               }
 	           });
-		AlertDialog dialog = builder.create();
-		return dialog;
+		return builder.create();
 	}
 	
 	/**

@@ -52,15 +52,13 @@ public class DashClock extends DashClockExtension {
                 null, null, "date DESC LIMIT 30");
 
         if (cursor.moveToFirst()) {
-            // "true &" has no effect; the value is just the refreshServiceOnOff preference.
-            serviceOnOff = true & PreferenceManager.getDefaultSharedPreferences(this).getBoolean("refreshServiceOnOff", false);
+            serviceOnOff = PreferenceManager.getDefaultSharedPreferences(this).getBoolean("refreshServiceOnOff", false);
             if (serviceOnOff) {
 
 
                 appender = String.format("%." + accuracy + "f", cursor.getFloat(cursor.getColumnIndex("pressure")) * units);
 
-                text_expand = appender;
-                text_expand = text_expand + " " + units_string;
+                text_expand = appender + " " + units_string;
 
                 // 17,000,000 ms is 4h43m20s; older readings get no trend arrow. The millisecond
                 // date is read as float, losing precision at that magnitude.

@@ -37,7 +37,6 @@ public class CsvExporter {
     }
 
     public int exportPressure(String fileName) {
-        int returnValue = SUCCESFULLY_SAVED;
         // A null cursor from the provider would throw at moveToFirst.
         Cursor cursor = context.getContentResolver().query(PressureProvider.CONTENT_URI, null,
                 null, null, null);
@@ -48,14 +47,11 @@ public class CsvExporter {
         if (cursor.moveToFirst()) {
             String state = Environment.getExternalStorageState();
             if (!state.equals(Environment.MEDIA_MOUNTED)) {
-                return returnValue = EXTERNALSTORAGENOTAVAILABLE;
+                return EXTERNALSTORAGENOTAVAILABLE;
             } else {
-                String units_string;
-                float units;
-                units_string = "";
                 UnitGetter.Units unitGetter = UnitGetter.getUnits(context);
-                units = unitGetter.units;
-                units_string = unitGetter.unitsString;
+                float units = unitGetter.units;
+                String units_string = unitGetter.unitsString;
 
 
                 StringBuilder sb = new StringBuilder();
@@ -87,7 +83,7 @@ public class CsvExporter {
                     sb.append("_id" + separator);
                     sb.append("date" + separator);
                     sb.append("Time in millis" + separator);
-                    sb.append("pressure" + " (" + units_string + " )\n");
+                    sb.append("pressure (" + units_string + " )\n");
 
                     do {
                         sb.append(cursor.getInt(cursor.getColumnIndex("_id")) + separator);
@@ -105,29 +101,28 @@ public class CsvExporter {
                     fos.close();
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
-                    return returnValue = EXPORTINGFAILED;
+                    return EXPORTINGFAILED;
                 } catch (NumberFormatException e) {
                     e.printStackTrace();
-                    return returnValue = EXPORTINGFAILED;
+                    return EXPORTINGFAILED;
                 } catch (IOException e) {
                     e.printStackTrace();
-                    return returnValue = EXPORTINGFAILED;
+                    return EXPORTINGFAILED;
                 }
 
                 // Asks the media scanner to index the new file so it shows up over MTP.
                 context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(file)));
             }
         } else {
-            return returnValue = NODATATOEXPORT;
+            return NODATATOEXPORT;
         }
-        return returnValue;
+        return SUCCESFULLY_SAVED;
     }
 
     public int exportAltitude(long id) {
 
-        int returnValue = SUCCESFULLY_SAVED;
         String projection[] = {"name"};
-        String selection = "_id" + " =?";
+        String selection = "_id =?";
         String selectionArgs[] = {String.valueOf(id)};
         String name;
 
@@ -141,7 +136,7 @@ public class CsvExporter {
             cursor.close();
             String state = Environment.getExternalStorageState();
             if (!state.equals(Environment.MEDIA_MOUNTED)) {
-                return returnValue = EXTERNALSTORAGENOTAVAILABLE;
+                return EXTERNALSTORAGENOTAVAILABLE;
             } else {
                 final SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(context);
                 String units_string = "";
@@ -176,7 +171,7 @@ public class CsvExporter {
                         Locale.getDefault());
 
                 cursor = context.getContentResolver().query(Uri.withAppendedPath(AltimeterProvider.RECORD_URI,
-                        "table_" + id), null, null, null, "date" + " ASC");
+                        "table_" + id), null, null, null, "date ASC");
 
                 if (cursor.moveToFirst()) {
                     FileOutputStream fos = null;
@@ -193,7 +188,7 @@ public class CsvExporter {
                         sb.append("_id" + separator);
                         sb.append("date" + separator);
                         sb.append("Time in millis" + separator);
-                        sb.append("altitude" + " (" + units_string + " )\n");
+                        sb.append("altitude (" + units_string + " )\n");
 
                         do {
                             sb.append(cursor.getInt(cursor.getColumnIndex("_id")) +  separator);
@@ -210,21 +205,21 @@ public class CsvExporter {
                         fos.close();
                     } catch (FileNotFoundException e) {
                         e.printStackTrace();
-                        return returnValue = EXPORTINGFAILED;
+                        return EXPORTINGFAILED;
                     } catch (NumberFormatException e) {
                         e.printStackTrace();
-                        return returnValue = EXPORTINGFAILED;
+                        return EXPORTINGFAILED;
                     } catch (IOException e) {
                         e.printStackTrace();
-                        return returnValue = EXPORTINGFAILED;
+                        return EXPORTINGFAILED;
                     }
                     context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(file)));
                     cursor.close();
 
-                } else return returnValue = NODATATOEXPORT;
+                } else return NODATATOEXPORT;
             }
-        } else return returnValue = NODATATOEXPORT;
+        } else return NODATATOEXPORT;
 
-        return returnValue;
+        return SUCCESFULLY_SAVED;
     }
 }

@@ -38,16 +38,13 @@ public class Functions {
      * the same unit. Example: p = 900, p0 = 1013.25 gives about 989 m, and p = p0 gives 0.
      */
     public static float getAltitude(float cPressure, float pressureZero) {
-        float temperature = SEA_LEVEL_TEMPERATURE;
-
         // About 0.19026. LAPSE_RATE is negative, so it is negated here to keep the exponent
         // positive.
         float powerParam = ((-LAPSE_RATE) * GAS_CONSTANT) / GRAVITY;
 
 
         // The cast to int truncates toward zero, so the result keeps whole metres only.
-        int altitude = (int) (temperature / LAPSE_RATE * (Math.pow(cPressure / pressureZero, powerParam) - 1));
-        return altitude;
+        return (int) (SEA_LEVEL_TEMPERATURE / LAPSE_RATE * (Math.pow(cPressure / pressureZero, powerParam) - 1));
     }
 
     /**

@@ -247,7 +247,7 @@ public class AltimeterRecordActivity
         double doubleAltitude = 0;
         // elevationControl sums only rises between consecutive points, e.g. 100, 110, 105, 120
         // gives 10 + 15 = 25.
-        double elevation = 0, elevation2, elevationControl = 0;
+        double elevation = 0, elevationControl = 0;
 
         if (cursor != null) {
             if (cursor.getCount() > 0) {
@@ -266,10 +266,8 @@ public class AltimeterRecordActivity
                     }
                     elevation = doubleAltitude;
                 } while (cursor.moveToNext());
-                elevation2 = Collections.min(axleY);
-                min = (int) Math.round(elevation2);
-                elevation2 = Collections.max(axleY);
-                max = (int) Math.round(elevation2);
+                min = (int) Math.round(Collections.min(axleY));
+                max = (int) Math.round(Collections.max(axleY));
                 elevation = elevationControl;
                 // Five-digit altitudes get smaller range label fonts so they fit the axis.
                 if (max >= 10000) {
@@ -356,7 +354,7 @@ public class AltimeterRecordActivity
         // updates.
         getContentResolver().insert(AltimeterProvider.TABLENAMES_URI, values);
         // chronometr
-        Long chronoBase = SystemClock.elapsedRealtime();
+        long chronoBase = SystemClock.elapsedRealtime();
         chronometer.setBase(chronoBase);
         chronometer.start();
         // zapis podstawy chronometru

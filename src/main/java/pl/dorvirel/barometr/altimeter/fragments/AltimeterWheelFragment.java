@@ -494,21 +494,17 @@ public class AltimeterWheelFragment extends Fragment implements SharedPreference
     }
 
     private void increaseP0(float value) {
-        float p = p0;
         // In hPa mode a step of 1 changes QNH by 1 hPa. In the other unit the step is divided by
         // ten first, so the menu's "+1" maps to 0.1 inHg: 0.1 / 0.02953 ≈ 3.39 hPa. p0 is always
         // stored in hPa.
-        p = p + value / ((isHPaUsed) ? pressureUnits : pressureUnits * 10);
-        p0 = p;
+        p0 += value / ((isHPaUsed) ? pressureUnits : pressureUnits * 10);
         saveQNH();
         setQNHOnWheel();
     }
 
     private void decreaseP0(float value) {
-        float p = p0;
         // This mirrors increaseP0. p0 stays in hPa, and only the display is converted.
-        p = p - value / ((isHPaUsed) ? pressureUnits : pressureUnits * 10);
-        p0 = p;
+        p0 -= value / ((isHPaUsed) ? pressureUnits : pressureUnits * 10);
         saveQNH();
         setQNHOnWheel();
     }

@@ -595,8 +595,7 @@ public class BarometerFragment extends Fragment implements SharedPreferences.OnS
          */
         @Override protected Integer doInBackground(String... params) {
             CsvExporter csvExporter = new CsvExporter(context);
-            int result = csvExporter.exportPressure(filename);
-            return result;
+            return csvExporter.exportPressure(filename);
         }
 
         @Override

@@ -156,8 +156,7 @@ public class PressureListFragment extends ListFragment implements AbsListView.Mu
             case R.id.fragment_pressure_list_action_menu_delete:
                 // A copy is passed because onDestroyActionMode, triggered by mode.finish() below,
                 // clears mCheckedItemsList while the task may still be running.
-                List<Long> tmp = new ArrayList<Long>(mCheckedItemsList);
-                (new DeleteTask(tmp)).execute();
+                new DeleteTask(new ArrayList<Long>(mCheckedItemsList)).execute();
 
                 mode.finish();
                 result = true;
