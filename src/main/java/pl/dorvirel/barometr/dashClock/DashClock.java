@@ -69,15 +69,15 @@ public class DashClock extends DashClockExtension {
                     switch (trend) {
                         case 0:
                             break;
-                        case 1:
+                        case PressureService.UPTREND:
                             appender = appender + getResources().getString(R.string.arrow_up);
                             text_expand = text_expand + getResources().getString(R.string.arrow_up);
                             break;
-                        case 2:
+                        case PressureService.DOWNTREND:
                             appender = appender + getResources().getString(R.string.arrow_down);
                             text_expand = text_expand + getResources().getString(R.string.arrow_down);
                             break;
-                        case 3:
+                        case PressureService.HORIZONTALTREND:
                             appender = appender + getResources().getString(R.string.arrow_right);
                             text_expand = text_expand + getResources().getString(R.string.arrow_right);
                             break;

@@ -234,13 +234,13 @@ public class AltimeterRecordsActivity extends ListActivity implements
 			CsvExporter exporter = new CsvExporter(getApplicationContext());
 			int result[] = new int[1];
 			// with nothing selected the result stays "no data to export"
-			result[0] = 4;
+			result[0] = CsvExporter.NODATATOEXPORT;
 			for (long id : ids) {
 				
 				result[0] = exporter.exportAltitude(id);
 				// Stops at the first code above 1, so a failure is reported and later recordings
 				// are not exported. With several successes, the last code (1) is shown.
-				if (result[0]>1) {
+				if (result[0]>CsvExporter.SUCCESFULLY_SAVED) {
 					return result;
 				}
 			}
@@ -253,22 +253,22 @@ public class AltimeterRecordsActivity extends ListActivity implements
 			Context context = getApplicationContext();
 			String message = "";
 			switch (result[0]) {
-			case 1: 
+			case CsvExporter.SUCCESFULLY_SAVED: 
 				message=getApplicationContext().getString(
 						R.string.toast_saved_successfully)
 						+ " "
 						+ getApplicationContext().getString(R.string.folder_name)
 						+ "/";
 				break;
-			case 2:
+			case CsvExporter.EXTERNALSTORAGENOTAVAILABLE:
 				message=getApplicationContext().getString(
 						R.string.external_storage_not_available);
 				break;
-			case 3:
+			case CsvExporter.EXPORTINGFAILED:
 				message=getApplicationContext().getString(
 						R.string.error);
 				break;
-			case 4:
+			case CsvExporter.NODATATOEXPORT:
 				message=getApplicationContext().getString(
 						R.string.no_data_to_export);
 				break;

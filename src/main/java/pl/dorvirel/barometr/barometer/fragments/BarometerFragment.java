@@ -605,19 +605,19 @@ public class BarometerFragment extends Fragment implements SharedPreferences.OnS
             // Result codes come from CsvExporter; 1 means saved to the app folder as a .csv file,
             // and any other code not listed here shows an empty toast.
             switch (result) {
-                case 1:
+                case CsvExporter.SUCCESFULLY_SAVED:
                     // successfully exported; an empty name was saved under the folder name
                     String folder = context.getString(R.string.folder_name);
                     resultMessage = context.getString(R.string.toast_saved_successfully) + " " + folder
                             + "/" + (filename.equals("") ? folder : filename) + ".csv";
                     break;
-                case 2:
+                case CsvExporter.EXTERNALSTORAGENOTAVAILABLE:
                     resultMessage = context.getString(R.string.external_storage_not_available);
                     break;
-                case 3:
+                case CsvExporter.EXPORTINGFAILED:
                     resultMessage = context.getString(R.string.error);
                     break;
-                case 4:
+                case CsvExporter.NODATATOEXPORT:
                     resultMessage = context.getString(R.string.no_data_to_export);
                     break;
             }

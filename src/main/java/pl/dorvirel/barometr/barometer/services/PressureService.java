@@ -380,7 +380,7 @@ public class PressureService extends Service implements SensorEventListener {
             howMuchRowsRequired = 6 * multiplyRows;
             if (howMuchRowsRequired <= cursor.getCount()) {
                 cursor.moveToFirst();
-                pressurelast = new float[6 * multiplyRows];
+                pressurelast = new float[howMuchRowsRequired];
 
                 for (int i = 0; i < howMuchRowsRequired; i++) {
                     pressurelast[i] = cursor.getFloat(cursor.getColumnIndex("pressure"));
