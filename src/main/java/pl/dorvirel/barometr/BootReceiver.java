@@ -41,7 +41,7 @@ public class BootReceiver extends BroadcastReceiver {
 				"refreshServiceFrequency", "3600000"));
 		Intent intentOpPressureService = new Intent(context,
 				PressureService.class);
-		intentOpPressureService.setAction("pl.dorvirel.barometr.update");
+		intentOpPressureService.setAction(PressureService.ACTION_UPDATE);
 		Intent intentOpCleanUpService = new Intent(context, CleanUpService.class);
 		// FLAG_UPDATE_CURRENT keeps the same PendingIntent identity across calls, so the cancel
 		// and set calls below match alarms registered earlier.

@@ -22,6 +22,8 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 
+import pl.dorvirel.barometr.altimeter.activities.AltimeterRecordsActivity;
+
 public class ExportDialogFragment extends DialogFragment {
 
 	 // Use this instance of the interface to deliver action events
@@ -61,7 +63,7 @@ public class ExportDialogFragment extends DialogFragment {
 	    View v = inflater.inflate(R.layout.dialog_export_file, null);
 	    text = (EditText) v.findViewById(R.id.editTextDialogFilename);
 	    if (getTag().equals("rename")){
-	    	text.setText(getArguments().getString("toRename"));
+	    	text.setText(getArguments().getString(AltimeterRecordsActivity.TO_RENAME));
 	    } else {
 	    	// The pattern gives year-month-day_hour-minute, using dashes and an underscore instead
 	    	// of colons or spaces.
@@ -77,7 +79,7 @@ public class ExportDialogFragment extends DialogFragment {
 	            	   if (getArguments() != null) {
 		            	   // A rename whose text still equals the original name ends as a negative
 		            	   // result, so the host is never asked to rename a file to its own name.
-		            	   if (getTag().equals("rename") & text.getText().toString().equals(getArguments().getString("toRename"))) {
+		            	   if (getTag().equals("rename") & text.getText().toString().equals(getArguments().getString(AltimeterRecordsActivity.TO_RENAME))) {
 		            		   mListener.onExportDialogNegativeClick(ExportDialogFragment.this);
 		            	   } else {
 		            		   mListener.onExportDialogPositiveClick(ExportDialogFragment.this, text.getText().toString());

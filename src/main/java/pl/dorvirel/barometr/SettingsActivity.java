@@ -28,6 +28,7 @@ import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 
+import pl.dorvirel.barometr.altimeter.QNHDownloaderReceiver;
 import pl.dorvirel.barometr.barometer.services.PressureService;
 import pl.dorvirel.barometr.utils.ColorPickerActivity;
 
@@ -122,21 +123,21 @@ public class SettingsActivity extends Activity implements SharedPreferences.OnSh
 
       // Each color preference opens the picker with its own key as "setting_key". The picker uses
       // that key to know which preference to write.
-      findPreference("widgetTextColor").setIntent(new Intent(getActivity(), ColorPickerActivity.class).putExtra("setting_key", "widgetTextColor"));
-      findPreference("widgetBackgroundColor").setIntent(new Intent(getActivity(), ColorPickerActivity.class).putExtra("setting_key", "widgetBackgroundColor"));
+      findPreference("widgetTextColor").setIntent(new Intent(getActivity(), ColorPickerActivity.class).putExtra(ColorPickerActivity.SETTING_KEY, "widgetTextColor"));
+      findPreference("widgetBackgroundColor").setIntent(new Intent(getActivity(), ColorPickerActivity.class).putExtra(ColorPickerActivity.SETTING_KEY, "widgetBackgroundColor"));
 
-      findPreference("barometerBaseColor").setIntent(new Intent(getActivity(), ColorPickerActivity.class).putExtra("setting_key", "barometerBaseColor"));
-      findPreference("barometerTextColor").setIntent(new Intent(getActivity(), ColorPickerActivity.class).putExtra("setting_key", "barometerTextColor"));
-      findPreference("barometerNeedleColor").setIntent(new Intent(getActivity(), ColorPickerActivity.class).putExtra("setting_key", "barometerNeedleColor"));
-      findPreference("barometerMarkerColor").setIntent(new Intent(getActivity(), ColorPickerActivity.class).putExtra("setting_key", "barometerMarkerColor"));
-      findPreference("barometerBordersColor").setIntent(new Intent(getActivity(), ColorPickerActivity.class).putExtra("setting_key", "barometerBordersColor"));
+      findPreference("barometerBaseColor").setIntent(new Intent(getActivity(), ColorPickerActivity.class).putExtra(ColorPickerActivity.SETTING_KEY, "barometerBaseColor"));
+      findPreference("barometerTextColor").setIntent(new Intent(getActivity(), ColorPickerActivity.class).putExtra(ColorPickerActivity.SETTING_KEY, "barometerTextColor"));
+      findPreference("barometerNeedleColor").setIntent(new Intent(getActivity(), ColorPickerActivity.class).putExtra(ColorPickerActivity.SETTING_KEY, "barometerNeedleColor"));
+      findPreference("barometerMarkerColor").setIntent(new Intent(getActivity(), ColorPickerActivity.class).putExtra(ColorPickerActivity.SETTING_KEY, "barometerMarkerColor"));
+      findPreference("barometerBordersColor").setIntent(new Intent(getActivity(), ColorPickerActivity.class).putExtra(ColorPickerActivity.SETTING_KEY, "barometerBordersColor"));
 
-      findPreference("altimeterBaseColor").setIntent(new Intent(getActivity(), ColorPickerActivity.class).putExtra("setting_key", "altimeterBaseColor"));
-      findPreference("altimeterTextColor").setIntent(new Intent(getActivity(), ColorPickerActivity.class).putExtra("setting_key", "altimeterTextColor"));
-      findPreference("altimeterBigNeedleColor").setIntent(new Intent(getActivity(), ColorPickerActivity.class).putExtra("setting_key", "altimeterBigNeedleColor"));
-      findPreference("altimeterMediumNeedleColor").setIntent(new Intent(getActivity(), ColorPickerActivity.class).putExtra("setting_key", "altimeterMediumNeedleColor"));
-      findPreference("altimeterSmallNeedleColor").setIntent(new Intent(getActivity(), ColorPickerActivity.class).putExtra("setting_key", "altimeterSmallNeedleColor"));
-      findPreference("altimeterBordersColor").setIntent(new Intent(getActivity(), ColorPickerActivity.class).putExtra("setting_key", "altimeterBordersColor"));
+      findPreference("altimeterBaseColor").setIntent(new Intent(getActivity(), ColorPickerActivity.class).putExtra(ColorPickerActivity.SETTING_KEY, "altimeterBaseColor"));
+      findPreference("altimeterTextColor").setIntent(new Intent(getActivity(), ColorPickerActivity.class).putExtra(ColorPickerActivity.SETTING_KEY, "altimeterTextColor"));
+      findPreference("altimeterBigNeedleColor").setIntent(new Intent(getActivity(), ColorPickerActivity.class).putExtra(ColorPickerActivity.SETTING_KEY, "altimeterBigNeedleColor"));
+      findPreference("altimeterMediumNeedleColor").setIntent(new Intent(getActivity(), ColorPickerActivity.class).putExtra(ColorPickerActivity.SETTING_KEY, "altimeterMediumNeedleColor"));
+      findPreference("altimeterSmallNeedleColor").setIntent(new Intent(getActivity(), ColorPickerActivity.class).putExtra(ColorPickerActivity.SETTING_KEY, "altimeterSmallNeedleColor"));
+      findPreference("altimeterBordersColor").setIntent(new Intent(getActivity(), ColorPickerActivity.class).putExtra(ColorPickerActivity.SETTING_KEY, "altimeterBordersColor"));
 
     }
   }
@@ -172,7 +173,7 @@ public class SettingsActivity extends Activity implements SharedPreferences.OnSh
     if (key.equals("refreshServiceOnOff") || key.equals("refreshServiceFrequency"))
     {
       // refresh alarm for PressureService
-      Intent refreshIntent = new Intent("pl.dorvirel.intent.action.REGISTERALARMMANAGER");
+      Intent refreshIntent = new Intent(BootReceiver.ACTION_REGISTER_ALARM);
       sendBroadcast(refreshIntent);
     }
     else if (key.equals("widgetClickAction") || key.equals("widget_pressure_accuracy") || key.equals("widgetBackgroundColor") || key.equals("widgetTextColor")
@@ -180,7 +181,7 @@ public class SettingsActivity extends Activity implements SharedPreferences.OnSh
     {
       // update widget if preferences such as background color or click action change
       Intent widgetRefreshIntent = new Intent(this, PressureService.class);
-      widgetRefreshIntent.setAction("pl.dorvirel.barometr.refreshWidget");
+      widgetRefreshIntent.setAction(PressureService.ACTION_REFRESHWIDGET);
       startService(widgetRefreshIntent);
     }
     else if (key.equals("wheelRange"))
@@ -206,7 +207,7 @@ public class SettingsActivity extends Activity implements SharedPreferences.OnSh
     else if(key.equals("QNHDownloaderServiceOnOff") || key.equals("QNHDownloaderServiceFrequency"))
     {
       // refresh alarm for QNHDownloaderService
-      Intent QNHDownloaderIntent = new Intent("pl.dorvirel.intent.action.QNH_DOWNLOADER_RECEIVER");
+      Intent QNHDownloaderIntent = new Intent(QNHDownloaderReceiver.ACTION_REGISTER_ALARM);
       sendBroadcast(QNHDownloaderIntent);
     }
   }

@@ -504,7 +504,7 @@ public class AltimeterRecordActivity
      */
     private PendingIntent getServiceAlarmIntent() {
         Intent serviceIntentAlarm = new Intent(this, AltimeterService.class);
-        serviceIntentAlarm.setAction("alarmmanager");
+        serviceIntentAlarm.setAction(AltimeterService.ALARMMANAGER);
         return PendingIntent.getService(this, -1, serviceIntentAlarm,
                 PendingIntent.FLAG_UPDATE_CURRENT);
     }

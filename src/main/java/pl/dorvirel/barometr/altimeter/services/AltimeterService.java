@@ -14,6 +14,7 @@ import android.os.PowerManager;
 import android.preference.PreferenceManager;
 
 import pl.dorvirel.barometr.altimeter.AltimeterProvider;
+import pl.dorvirel.barometr.altimeter.activities.AltimeterRecordActivity;
 import pl.dorvirel.barometr.utils.Functions;
 
 /**
@@ -60,7 +61,7 @@ public class AltimeterService extends Service implements SharedPreferences.OnSha
         // sensor.
         if (useBarometerCalibration) correction = prefManager.getFloat("correctionNew", 0);
         prefManager.registerOnSharedPreferenceChangeListener(this);
-        refreshIntent = new Intent("pl.dorvirel.intent.action.REFRESHCHART");
+        refreshIntent = new Intent(AltimeterRecordActivity.REFRESHCHART);
         task = new UpdateTask();
         task.start();
     }

@@ -13,6 +13,7 @@ import android.os.PowerManager;
 import android.preference.PreferenceManager;
 
 import pl.dorvirel.barometr.altimeter.AltimeterProvider;
+import pl.dorvirel.barometr.altimeter.activities.AltimeterRecordActivity;
 import pl.dorvirel.barometr.utils.Functions;
 
 /**
@@ -58,7 +59,7 @@ public class AltimeterServiceHighFrequent extends Service implements SharedPrefe
 		if (useBarometerCalibration)
 			correction = prefManager.getFloat("correctionNew", 0);
 		prefManager.registerOnSharedPreferenceChangeListener(this);
-		refreshIntent = new Intent("pl.dorvirel.intent.action.REFRESHCHART");
+		refreshIntent = new Intent(AltimeterRecordActivity.REFRESHCHART);
 		wakeLock = ((PowerManager) getSystemService(POWER_SERVICE)).newWakeLock(
 				PowerManager.PARTIAL_WAKE_LOCK, "myTag");
 		task = new UpdateTask();
@@ -67,7 +68,7 @@ public class AltimeterServiceHighFrequent extends Service implements SharedPrefe
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		// The system restarts the service with a null intent, and a start may lack the extra.
-		interval = intent == null ? 0 : intent.getLongExtra("interval", 0);
+		interval = intent == null ? 0 : intent.getLongExtra(AltimeterRecordActivity.INTERVAL, 0);
 		// A missing or zero interval falls back to one minute.
 		if (interval == 0) interval = 1000 * 60;
 		// The chart refresh never runs more often than samples are written: with interval 60000,

@@ -102,7 +102,7 @@ public class CalibrationActivity extends Activity implements View.OnClickListene
 		editor.putFloat(CORRECTION, correction).commit();
 
 		Intent widgetIntent = new Intent(this, PressureService.class);
-		widgetIntent.setAction("pl.dorvirel.barometr.refreshWidget");
+		widgetIntent.setAction(PressureService.ACTION_REFRESHWIDGET);
 		startService(widgetIntent);
 
 	}

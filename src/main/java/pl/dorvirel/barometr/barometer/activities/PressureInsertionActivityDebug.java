@@ -14,6 +14,7 @@ import java.util.GregorianCalendar;
 
 import pl.dorvirel.barometr.R;
 import pl.dorvirel.barometr.barometer.providers.PressureProvider;
+import pl.dorvirel.barometr.barometer.services.PressureService;
 
 public class PressureInsertionActivityDebug extends Activity implements
 		View.OnClickListener {
@@ -68,7 +69,7 @@ public class PressureInsertionActivityDebug extends Activity implements
 
 			Intent intent = new Intent();
 			// Broadcast lets listeners for this action reload after the insert.
-			intent.setAction("pl.dorvirel.barometr.refresh");
+			intent.setAction(PressureService.ACTION_REFRESHFILTER);
 			sendBroadcast(intent);
 			// Clearing the field keeps a second press from inserting the same value again.
 			input.setText("");

@@ -25,7 +25,7 @@ public class PressureAppWidgetProvider extends AppWidgetProvider {
         // context.
         Intent serviceIntent = new Intent(context.getApplicationContext(),
                 PressureService.class);
-        serviceIntent.setAction("pl.dorvirel.barometr.refreshWidget");
+        serviceIntent.setAction(PressureService.ACTION_REFRESHWIDGET);
         context.startService(serviceIntent);
 
         super.onAppWidgetOptionsChanged(context, appWidgetManager, appWidgetId,
@@ -37,7 +37,7 @@ public class PressureAppWidgetProvider extends AppWidgetProvider {
                          int[] appWidgetIds) {
         Intent i = new Intent(context.getApplicationContext(),
                 PressureService.class);
-        i.setAction("pl.dorvirel.barometr.refreshWidget");
+        i.setAction(PressureService.ACTION_REFRESHWIDGET);
         // Every update, for all ids, starts the same refresh; appWidgetIds is not passed on, so
         // the service handles every widget.
         context.startService(i);
