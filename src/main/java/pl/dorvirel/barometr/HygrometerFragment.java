@@ -43,7 +43,7 @@ public class HygrometerFragment extends Fragment implements
 	/**
 	 * Holds the default relative-humidity sensor looked up in onCreate.
 	 */
-	private Sensor mPressure;
+	private Sensor mHumiditySensor;
 	private BarometerArrow arrow;
 	private MyBarometerSecondArrow marker;
 	private MyBarometerWheel mBarometerWheel;
@@ -78,7 +78,7 @@ public class HygrometerFragment extends Fragment implements
 		prefManager.registerOnSharedPreferenceChangeListener(this);
 		mSensorManager = (SensorManager) context
 				.getSystemService(Context.SENSOR_SERVICE);
-		mPressure = mSensorManager.getDefaultSensor(Sensor.TYPE_RELATIVE_HUMIDITY);
+		mHumiditySensor = mSensorManager.getDefaultSensor(Sensor.TYPE_RELATIVE_HUMIDITY);
 		accelerateInterpolator = AnimationUtils.loadInterpolator(context,
 				android.R.anim.accelerate_interpolator);
 		setHasOptionsMenu(true);
@@ -135,7 +135,7 @@ public class HygrometerFragment extends Fragment implements
 	@Override
 	public void onResume() {
 		super.onResume();
-		mSensorManager.registerListener(this, mPressure,
+		mSensorManager.registerListener(this, mHumiditySensor,
 				SensorManager.SENSOR_DELAY_NORMAL);
 	}
 

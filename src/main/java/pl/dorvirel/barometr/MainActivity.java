@@ -1,9 +1,9 @@
 /*
  * Hosts a swipe pager with barometer, altimeter and optional hygrometer pages, and receives the
  * callbacks from the app's dialogs. Dialog results and volume-key presses are forwarded to the
- * page fragments, which are looked up by the tag FragmentPagerAdapter gives them. firstPane tracks
- * whether page 1 is selected; only then are volume keys turned into short or long presses for the
- * altimeter instead of being left to the system. On devices with the pl_PL locale, a one-time
+ * page fragments, which are looked up by the tag FragmentPagerAdapter gives them.
+ * altimeterPaneSelected tracks whether page 1 is selected; only then are volume keys turned into
+ * short or long presses for the altimeter instead of being left to the system. On devices with the pl_PL locale, a one-time
  * dialog appears once a day has passed since the first launch.
  */
 package pl.dorvirel.barometr;
@@ -51,7 +51,7 @@ public class MainActivity extends FragmentActivity implements
 	/**
 	 * True while the pager shows page 1, the altimeter.
 	 */
-	private boolean firstPane = false;
+	private boolean altimeterPaneSelected = false;
 	/**
 	 * Read only in onCreate and used by getCount, so changing the setting affects the pager only
 	 * after the activity is created again.
@@ -88,9 +88,9 @@ public class MainActivity extends FragmentActivity implements
 					@Override
 					public void onPageSelected(int position) {
 						if (position == 1) {
-							firstPane = true;
+							altimeterPaneSelected = true;
 						} else {
-							firstPane = false;
+							altimeterPaneSelected = false;
 						}
 					}
 				});
@@ -210,7 +210,7 @@ public class MainActivity extends FragmentActivity implements
 		// Volume events are consumed while the altimeter page is selected, so the system volume
 		// stays unchanged.
 		boolean retVal = true;
-		if (firstPane) {
+		if (altimeterPaneSelected) {
 			switch (keyCode) {
 			case KeyEvent.KEYCODE_VOLUME_UP:
 				// startTracking is needed for onKeyLongPress to be called for this key.
@@ -240,7 +240,7 @@ public class MainActivity extends FragmentActivity implements
 	@Override
 	public boolean onKeyUp(int keyCode, KeyEvent event) {
 		boolean retVal = true;
-		if (firstPane) {
+		if (altimeterPaneSelected) {
 			switch (keyCode) {
 			case KeyEvent.KEYCODE_VOLUME_UP:
 				event.startTracking();
@@ -276,7 +276,7 @@ public class MainActivity extends FragmentActivity implements
 	@Override
 	public boolean onKeyLongPress(int keyCode, KeyEvent event) {
 		boolean retVal = true;
-		if (firstPane) {
+		if (altimeterPaneSelected) {
 			switch (keyCode) {
 			case KeyEvent.KEYCODE_VOLUME_UP:
 				AltimeterWheelFragment altimeterFragment = (AltimeterWheelFragment) getFragment(1);
@@ -345,8 +345,8 @@ public class MainActivity extends FragmentActivity implements
 
 	private Fragment getFragment(int position) {
 		// Finds the page only after the adapter has created it; otherwise the lookup returns null.
-		String boxTag = makeFragmentName(mViewPager.getId(), position);
-		return getSupportFragmentManager().findFragmentByTag(boxTag);
+		String tag = makeFragmentName(mViewPager.getId(), position);
+		return getSupportFragmentManager().findFragmentByTag(tag);
 	}
 
 	// Same tag scheme that FragmentPagerAdapter uses for its fragments

@@ -127,13 +127,13 @@ public class Functions {
     public static Notification getNotification(int maxAlt, int minAlt, Context context) {
         Bitmap icon = BitmapFactory.decodeResource(context.getResources(), R.drawable.ikona);
         // The large icon is scaled to a fixed 128x128 without filtering.
-        Bitmap icon2 = Bitmap.createScaledBitmap(icon, 128, 128, false);
+        Bitmap largeIcon = Bitmap.createScaledBitmap(icon, 128, 128, false);
         NotificationCompat.Builder mBuilder =
                 new NotificationCompat.Builder(context);
         mBuilder.setContentTitle(context.getResources().getString(R.string.altimeter))
                 .setContentText(context.getString(R.string.recording)+"...")
                 .setSmallIcon(R.drawable.ikona)
-                .setLargeIcon(icon2)
+                .setLargeIcon(largeIcon)
                 .setUsesChronometer(true);
 
         Intent resultIntent = new Intent(context, AltimeterRecordActivity.class);

@@ -283,12 +283,12 @@ public class AltimeterRecordActivity
                 if (difference < 20 * units)
                     difference = 20 * units;
                 // Range boundaries
-                double tmp1 = min - 0.5 * difference;
+                double minRange = min - 0.5 * difference;
                 // A lower bound that would dip below zero for a non-negative-ish track is replaced
-                // by min - 5; e.g. min 3, max 10 gives tmp1 = -7, replaced by -2.
-                if (tmp1 < 0 & min > -5)
-                    tmp1 = min - 5;
-                myPlot.setRangeBoundaries(tmp1, max + 0.5 * difference, BoundaryMode.FIXED);
+                // by min - 5; e.g. min 3, max 10 gives minRange = -7, replaced by -2.
+                if (minRange < 0 & min > -5)
+                    minRange = min - 5;
+                myPlot.setRangeBoundaries(minRange, max + 0.5 * difference, BoundaryMode.FIXED);
                 // ustawienie czasu na chronometrze
                 if (!isRecording) {
                     String[] projection = {"uptime"};

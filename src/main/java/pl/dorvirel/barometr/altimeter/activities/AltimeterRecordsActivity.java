@@ -291,7 +291,7 @@ public class AltimeterRecordsActivity extends ListActivity implements
 
 		@Override
 		public boolean setViewValue(View view, Cursor cursor, int columnIndex) {
-			boolean hadled = true;
+			boolean handled = true;
 			if (view.getId() == R.id.textViewRecordsAgo) {
 				long data = cursor.getLong(cursor.getColumnIndex("date"));
 				CharSequence relativetime = DateUtils.getRelativeTimeSpanString(
@@ -301,9 +301,9 @@ public class AltimeterRecordsActivity extends ListActivity implements
 				((TextView) view).setText(formatter.format(cursor.getLong(cursor
 						.getColumnIndex("date"))));
 			} else {
-				hadled = false;
+				handled = false;
 			}
-			return hadled;
+			return handled;
 		}
 	};
 

@@ -413,27 +413,27 @@ public class AltimeterWheelFragment extends Fragment implements SharedPreference
         mSwitcher.setText(String.format("%.0f", metres) + unitsString);
 
         if (firstTimeRotation) {
-            int aDiff = 0, bDiff = 0, cDiff = 0;
+            int bigDiff = 0, middleDiff = 0, smallDiff = 0;
             // On the first reading after a reset the needles start from 0, so each target is cut
             // down to one turn: 2350 m with a 1000 m hand gives 846° minus 720°, or 126°. The
             // needle then sweeps at most one turn instead of spinning through every whole turn.
             int tempSmallRot = (int) ((metres / smallOneTurn) * 360f);
             if (metres >= smallOneTurn) {
-                cDiff = (int) (((metres - (metres % smallOneTurn)) * 360) / smallOneTurn);
+                smallDiff = (int) (((metres - (metres % smallOneTurn)) * 360) / smallOneTurn);
             }
-            smallRotation = tempSmallRot - cDiff;
+            smallRotation = tempSmallRot - smallDiff;
 
             int tempMiddleRot = (int) ((metres / middleOneTurn) * 360f);
             if (metres >= middleOneTurn) {
-                bDiff = (int) (((metres - (metres % middleOneTurn)) * 360) / middleOneTurn);
+                middleDiff = (int) (((metres - (metres % middleOneTurn)) * 360) / middleOneTurn);
             }
-            middleRotation = tempMiddleRot - bDiff;
+            middleRotation = tempMiddleRot - middleDiff;
 
             int tempBigRot = (int) ((metres / bigOneTurn) * 360f);
             if (metres >= bigOneTurn) {
-                aDiff = (int) (((metres - (metres % bigOneTurn)) * 360) / bigOneTurn);
+                bigDiff = (int) (((metres - (metres % bigOneTurn)) * 360) / bigOneTurn);
             }
-            bigRotation = tempBigRot - aDiff;
+            bigRotation = tempBigRot - bigDiff;
 
             rotate();
             // The stored start angles are the full, unreduced values, so later readings animate
