@@ -120,7 +120,7 @@ public class HygrometerFragment extends Fragment implements
 		mBarometerWheel.setColor(color, color);
 		mBarometerWheel.setMinAndRange(0, 100, 0, 10);
 		mBarometerWheel.setUnitsString("%");
-		mSwitcher.setText("0"+"%");
+		mSwitcher.setText("0%");
 		marker = (MyBarometerSecondArrow) view.findViewById(R.id.mySecondArrow1);
 		marker.setColor(Integer.parseInt(prefManager.getString("colorSecondArrow", "-65536")));
 		// Both arrows get a fixed base rotation of 36 degrees; the animated angles of 0..288 are
