@@ -91,7 +91,7 @@ public class ColorPickerActivity extends Activity implements ColorPicker.OnColor
     }
 
     @Override
-    public void onItemSelected(AdapterView<?> arg0, View arg1, int position, long arg3) {
+    public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
         // Position 0 is the spinner's prompt entry; colors[] is assumed to line up with
         // default_colors by index.
         if (position != 0) {
@@ -100,7 +100,7 @@ public class ColorPickerActivity extends Activity implements ColorPicker.OnColor
     }
 
     @Override
-    public void onNothingSelected(AdapterView<?> arg0) {
+    public void onNothingSelected(AdapterView<?> parent) {
     }
 
     @Override

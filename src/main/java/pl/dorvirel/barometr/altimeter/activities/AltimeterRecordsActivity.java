@@ -293,9 +293,9 @@ public class AltimeterRecordsActivity extends ListActivity implements
 		public boolean setViewValue(View view, Cursor cursor, int columnIndex) {
 			boolean handled = true;
 			if (view.getId() == R.id.textViewRecordsAgo) {
-				long data = cursor.getLong(cursor.getColumnIndex("date"));
+				long date = cursor.getLong(cursor.getColumnIndex("date"));
 				CharSequence relativetime = DateUtils.getRelativeTimeSpanString(
-						data);
+						date);
 				((TextView) view).setText(relativetime);
 			} else if (view.getId() == R.id.textViewRecordsDate) {
 				((TextView) view).setText(formatter.format(cursor.getLong(cursor

@@ -42,7 +42,7 @@ public class AltimeterService extends Service implements SharedPreferences.OnSha
     public static final String ALARMMANAGER = "alarmmanager";
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         return null;
     }
 
@@ -133,7 +133,7 @@ public class AltimeterService extends Service implements SharedPreferences.OnSha
         }
 
         @Override
-        public void onAccuracyChanged(Sensor s, int x) {}
+        public void onAccuracyChanged(Sensor sensor, int accuracy) {}
 
         /**
          * Order matters: the record is inserted before the chart refresh broadcast, and the wake

@@ -44,7 +44,7 @@ public class AltimeterServiceHighFrequent extends Service implements SharedPrefe
 	private PowerManager.WakeLock wakeLock;
 
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return null;
 	}
 
@@ -122,7 +122,7 @@ public class AltimeterServiceHighFrequent extends Service implements SharedPrefe
 		}
 
 		@Override
-		public void onAccuracyChanged(Sensor s, int x) {
+		public void onAccuracyChanged(Sensor sensor, int accuracy) {
 		}
 
 		@Override
