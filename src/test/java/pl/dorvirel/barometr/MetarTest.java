@@ -51,7 +51,7 @@ import stubs.metar.MetarServer;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PlaceGeocoder.class)
-public class MetarJobsTest {
+public class MetarTest {
     private static final float INHG = 33.863888f;
     private final Application app = RuntimeEnvironment.getApplication();
     private MetarServer server;
