@@ -64,7 +64,7 @@ public class HygrometerFragment extends Fragment implements
 	 */
 	private long secondArrowCurrRot;
 	private SharedPreferences prefManager;
-	private final String SAVED_HIGROMETER_ROTATION = "savedHigrometerRotation";
+	private final String SAVED_HUMIDITY = "savedHigrometerRotation";
 	/**
 	 * Latest accepted reading, truncated to a whole percent; the menu also saves this value.
 	 */
@@ -168,7 +168,7 @@ public class HygrometerFragment extends Fragment implements
 			// than the angle; getSecondArrowRotation converts it back.
 			rotateSecondArrow(getRotation());
 			SharedPreferences.Editor editor = prefManager.edit();
-			editor.putFloat(SAVED_HIGROMETER_ROTATION, humidity);
+			editor.putFloat(SAVED_HUMIDITY, humidity);
 			editor.commit();
 			retVal = true;
 			break;
@@ -235,7 +235,7 @@ public class HygrometerFragment extends Fragment implements
 	
 	private int getSecondArrowRotation(){
 		// The saved humidity is mapped with the same 2.88 factor and clamping as the live reading.
-		int degrees = Math.round(prefManager.getFloat(SAVED_HIGROMETER_ROTATION, 0.0f)*2.88f);
+		int degrees = Math.round(prefManager.getFloat(SAVED_HUMIDITY, 0.0f)*2.88f);
 		if (degrees > 288)
 			degrees = 288;
 		else if (degrees < 0)

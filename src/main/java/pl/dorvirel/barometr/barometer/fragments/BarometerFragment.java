@@ -75,7 +75,7 @@ public class BarometerFragment extends Fragment implements SharedPreferences.OnS
      * Preference key holding the saved pressure for the marker, stored in the sensor's own scale
      * before units conversion.
      */
-    private final String SAVED_ROTATION = "savedRotationNew";
+    private final String SAVED_PRESSURE = "savedRotationNew";
     private RelativeLayout textLayout, wheelLayout;
     private Interpolator accelerateInterpolator;
     private float degreeRatio;
@@ -252,7 +252,7 @@ public class BarometerFragment extends Fragment implements SharedPreferences.OnS
                 // it is placed the same way after a restart.
                 rotateSecondArrow(getRotation());
                 SharedPreferences.Editor editor = prefManager.edit();
-                editor.putFloat(SAVED_ROTATION, pressure);
+                editor.putFloat(SAVED_PRESSURE, pressure);
                 editor.commit();
                 handled = true;
                 break;
@@ -531,7 +531,7 @@ public class BarometerFragment extends Fragment implements SharedPreferences.OnS
 
     private int getSecondArrowRotation() {
         // Returns 890 in sensor scale if no marker was ever saved.
-        float pressure = prefManager.getFloat(SAVED_ROTATION, 890f);
+        float pressure = prefManager.getFloat(SAVED_PRESSURE, 890f);
         // E.g. 1000 in unit 1 with min 920 and range 160 gives (1000 - 920) * 1.8 = 144 degrees.
         int degrees = Math.round((pressure * units - min) * degreeRatio);
 
