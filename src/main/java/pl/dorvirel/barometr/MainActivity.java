@@ -3,8 +3,8 @@
  * callbacks from the app's dialogs. Dialog results and volume-key presses are forwarded to the
  * page fragments, which are looked up by the tag FragmentPagerAdapter gives them.
  * altimeterPaneSelected tracks whether page 1 is selected; only then are volume keys turned into
- * short or long presses for the altimeter instead of being left to the system. On devices with the pl_PL locale, a one-time
- * dialog appears once a day has passed since the first launch.
+ * short or long presses for the altimeter instead of being left to the system. On devices with
+ * the pl_PL locale, a one-time dialog appears once a day has passed since the first launch.
  */
 package pl.dorvirel.barometr;
 
