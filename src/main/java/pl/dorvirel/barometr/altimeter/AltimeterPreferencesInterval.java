@@ -78,13 +78,13 @@ public class AltimeterPreferencesInterval extends DialogPreference{
 
 		radioGroup = (RadioGroup)view.findViewById(R.id.radioGroupPreferencesInterval);
 
-		RadioButton minutes1 = (RadioButton)view.findViewById(R.id.radio0);
-		RadioButton seconds1 = (RadioButton)view.findViewById(R.id.radio1);
+		RadioButton minutesButton = (RadioButton)view.findViewById(R.id.radio0);
+		RadioButton secondsButton = (RadioButton)view.findViewById(R.id.radio1);
 		
 		if(minutes){
-			minutes1.setChecked(true);
+			minutesButton.setChecked(true);
 		}
-		else seconds1.setChecked(true);
+		else secondsButton.setChecked(true);
 	}
 	
 

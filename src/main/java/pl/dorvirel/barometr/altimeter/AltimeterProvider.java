@@ -123,18 +123,18 @@ public class AltimeterProvider extends ContentProvider {
 			String tablename = uri.getLastPathSegment();
 			if(tablename.equals("latest")){
 				String[] columns = {C_ID};
-				Cursor cursor1 = db.query(TABLENAME_RECORDS, columns, null, null, null, null, "date DESC LIMIT 1");
-				if(cursor1.moveToFirst()){
+				Cursor latestRecord = db.query(TABLENAME_RECORDS, columns, null, null, null, null, "date DESC LIMIT 1");
+				if(latestRecord.moveToFirst()){
 					
-					tablename = "table_"+ cursor1.getString(cursor1.getColumnIndex(C_ID));
+					tablename = "table_"+ latestRecord.getString(latestRecord.getColumnIndex(C_ID));
 
 				}
 				else {
-					cursor1.close();
+					latestRecord.close();
 					// No sessions yet gives a null cursor, not an empty one.
 					return null;
 				}
-				cursor1.close();
+				latestRecord.close();
 			}
 			// Quoting keeps the path segment a single identifier, so quote characters in it cannot
 			// end the name early.

@@ -292,12 +292,12 @@ public class AltimeterRecordActivity
                 // ustawienie czasu na chronometrze
                 if (!isRecording) {
                     String[] projection = {"uptime"};
-                    Cursor cursor2 = getContentResolver()
+                    Cursor uptimeCursor = getContentResolver()
                             .query(AltimeterProvider.TABLENAMES_URI, projection, null, null, "_id DESC LIMIT 1");
-                    if (cursor2.moveToFirst()) {
-                        chronometer.setText(cursor2.getString(cursor2.getColumnIndex("uptime")));
+                    if (uptimeCursor.moveToFirst()) {
+                        chronometer.setText(uptimeCursor.getString(uptimeCursor.getColumnIndex("uptime")));
                     }
-                    cursor2.close();
+                    uptimeCursor.close();
                 }
                 myPlot.redraw();
             }

@@ -191,13 +191,13 @@ public class AltimeterRecordFromListActivity extends FragmentActivity {
 				// Uses the raw id, so with "latest" (id -1) no row matches and the chronometer
 				// keeps its text.
 				String[] selectionArgs = { String.valueOf(id) };
-				Cursor cursor2 = getContentResolver().query(
+				Cursor uptimeCursor = getContentResolver().query(
 						AltimeterProvider.TABLENAMES_URI, projection, "_id =?", selectionArgs, null);
-				if (cursor2.moveToFirst()) {
-					chronometer.setText(cursor2.getString(cursor2
+				if (uptimeCursor.moveToFirst()) {
+					chronometer.setText(uptimeCursor.getString(uptimeCursor
 							.getColumnIndex(projection[0])));
 				}
-				cursor2.close();
+				uptimeCursor.close();
 				myPlot.redraw();
 			}
 		} else {
