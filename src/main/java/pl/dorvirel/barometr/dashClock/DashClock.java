@@ -42,11 +42,11 @@ public class DashClock extends DashClockExtension {
 
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(this);
 
-        UnitGetter.Units unitGetter = UnitGetter.getUnits(this);
-        units = unitGetter.units;
+        UnitGetter.Units unitSettings = UnitGetter.getUnits(this);
+        units = unitSettings.units;
         // Displayed decimals = unit's base decimals plus the user's extra digits (default 2).
-        accuracy = unitGetter.decimals + Integer.parseInt(sharedPref.getString("widget_pressure_accuracy_dc", "2"));
-        units_string = unitGetter.unitsString;
+        accuracy = unitSettings.decimals + Integer.parseInt(sharedPref.getString("widget_pressure_accuracy_dc", "2"));
+        units_string = unitSettings.unitsString;
 
         Cursor cursor = getContentResolver().query(PressureProvider.CONTENT_URI, null,
                 null, null, "date DESC LIMIT 30");

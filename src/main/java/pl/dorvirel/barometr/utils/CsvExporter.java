@@ -49,9 +49,9 @@ public class CsvExporter {
             if (!state.equals(Environment.MEDIA_MOUNTED)) {
                 return EXTERNALSTORAGENOTAVAILABLE;
             } else {
-                UnitGetter.Units unitGetter = UnitGetter.getUnits(context);
-                float units = unitGetter.units;
-                String units_string = unitGetter.unitsString;
+                UnitGetter.Units unitSettings = UnitGetter.getUnits(context);
+                float units = unitSettings.units;
+                String units_string = unitSettings.unitsString;
 
 
                 StringBuilder sb = new StringBuilder();

@@ -55,9 +55,9 @@ public class CalibrationActivity extends Activity implements View.OnClickListene
 		mSensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
 		mSensor = mSensorManager.getDefaultSensor(Sensor.TYPE_PRESSURE);
 
-		UnitGetter.Units unitGetter = UnitGetter.getUnits(this);
-		units = unitGetter.units;
-		unitsString = unitGetter.unitsString;
+		UnitGetter.Units unitSettings = UnitGetter.getUnits(this);
+		units = unitSettings.units;
+		unitsString = unitSettings.unitsString;
 
 		// For inHg and atm the display gains decimals and the step grows tenfold or a hundredfold,
 		// so each button changes the shown value by the amount written on it; other units keep one
@@ -79,7 +79,7 @@ public class CalibrationActivity extends Activity implements View.OnClickListene
 		}
 
 		// Correction is kept in the sensor's raw unit and scaled by units only for display.
-		correction = unitGetter.correction;
+		correction = unitSettings.correction;
 
 	}
 

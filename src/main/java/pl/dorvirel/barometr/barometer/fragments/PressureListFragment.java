@@ -41,7 +41,7 @@ public class PressureListFragment extends ListFragment implements AbsListView.Mu
         super.onCreate(savedInstanceState);
 
         mDateFormatter = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.getDefault());
-        final UnitGetter.Units unitGetter = UnitGetter.getUnits(getActivity());
+        final UnitGetter.Units unitSettings = UnitGetter.getUnits(getActivity());
         // The deletes run in the background, where the fragment may already be detached.
         final Context context = getActivity().getApplicationContext();
 
@@ -64,9 +64,9 @@ public class PressureListFragment extends ListFragment implements AbsListView.Mu
                         float pressure = cursor.getFloat(cursor.getColumnIndexOrThrow("pressure"));
                         // The stored value is converted with the user's chosen unit factor, taken
                         // once when the fragment is created.
-                        pressure *= unitGetter.units;
+                        pressure *= unitSettings.units;
 
-                        pressureTextView.setText(String.format("%.2f " + unitGetter.unitsString, pressure));
+                        pressureTextView.setText(String.format("%.2f " + unitSettings.unitsString, pressure));
 
                         TextView date = (TextView) v.findViewById(R.id.row_fragment_pressure_list_date);
                         // The date column holds epoch milliseconds, which SimpleDateFormat formats

@@ -70,11 +70,11 @@ public class PressureService extends Service implements SensorEventListener {
         useWakeLock = PreferenceManager.getDefaultSharedPreferences(this).getBoolean("pressure_service_wake_locks_enabled", true);
         // Unit settings are read once per service instance, so a changed unit preference shows up
         // from the next start.
-        UnitGetter.Units unitGetter = UnitGetter.getUnits(this);
-        units = unitGetter.units;
-        decimals = unitGetter.decimals;
-        textHpa = unitGetter.unitsString;
-        correction = unitGetter.correction;
+        UnitGetter.Units unitSettings = UnitGetter.getUnits(this);
+        units = unitSettings.units;
+        decimals = unitSettings.decimals;
+        textHpa = unitSettings.unitsString;
+        correction = unitSettings.correction;
     }
 
     @Override
